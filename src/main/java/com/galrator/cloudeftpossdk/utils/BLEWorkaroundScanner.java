@@ -1,0 +1,43 @@
+package com.galrator.cloudeftpossdk.utils;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class BLEWorkaroundScanner {
+
+    /**
+     * Public entry point that only delegates to the API 18 scan.
+     */
+    public static void doGalaxyS3BLEWorkaround() {
+        doDeprecatedLeScan();
+    }
+
+    /**
+     * Runs an LE scan that ignores results for 3000 ms; stopLeScan must receive the same callback
+     * instance that started it.
+     */
+    @TargetApi(18)
+    private static void doDeprecatedLeScan() {
+        final BluetoothAdapter.LeScanCallback emptyCallback = new BluetoothAdapter.LeScanCallback() {
+
+            @Override
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            }
+        };
+
+        Bluetooth.getAppDefaultAdapter().startLeScan(emptyCallback);
+
+        Timer t = new Timer();
+        t.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Bluetooth.getAppDefaultAdapter().stopLeScan(emptyCallback);
+            }
+        }, 3000);
+
+    }
+}
