@@ -96,30 +96,38 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
             log.error("Unable to obtain a BluetoothAdapter.");
             succeeded = false;
         } else {
-            if (!mBluetoothAdapter.isEnabled()) {
-                // With the adapter off, ready stays false and the user is asked to enable
-                // Bluetooth. FLAG_ACTIVITY_NEW_TASK is needed because the application context is
-                // not an Activity.
-                WedgeAPI.ready = false;
-
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                Context context = CloudEftposSDK.getAppContext();
-                context.startActivity(enableBtIntent);
-            } else {
-                // The reset runs once: the adapter is turned off here, then onReceive sees
-                // STATE_OFF, clears resetBTonStartup and enables the adapter again.
-                if (WedgeAPI.resetBTonStartup) {
-                    WedgeAPI.ready = false;
-                    mBluetoothAdapter.disable();
-                } else {
-                    WedgeAPI.ready = true;
-                }
-            }
+            setReady(mBluetoothAdapter);
         }
 
         return succeeded;
+    }
+
+    /**
+     * Sets WedgeAPI.ready from the adapter, and asks the user to enable Bluetooth when it is off.
+     * SPPService uses it too.
+     */
+    static void setReady(BluetoothAdapter adapter) {
+        if (!adapter.isEnabled()) {
+            // With the adapter off, ready stays false and the user is asked to enable
+            // Bluetooth. FLAG_ACTIVITY_NEW_TASK is needed because the application context is
+            // not an Activity.
+            WedgeAPI.ready = false;
+
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            Context context = CloudEftposSDK.getAppContext();
+            context.startActivity(enableBtIntent);
+        } else {
+            // The reset runs once: the adapter is turned off here, then onReceive sees
+            // STATE_OFF, clears resetBTonStartup and enables the adapter again.
+            if (WedgeAPI.resetBTonStartup) {
+                WedgeAPI.ready = false;
+                adapter.disable();
+            } else {
+                WedgeAPI.ready = true;
+            }
+        }
     }
 
     @Override
@@ -270,21 +278,29 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
         }
     }
 
+    /**
+     * Ends the Bluetooth reset begun at start-up: the adapter that went off is enabled again.
+     * SPPService uses it too.
+     */
+    static void enableAfterStartupReset(Intent intent, BluetoothAdapter adapter) {
+        final Bundle extras = intent.getExtras();
+        if (extras != null) {
+            int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
+            if (state == BluetoothAdapter.STATE_OFF) {
+                if (WedgeAPI.resetBTonStartup) {
+                    WedgeAPI.resetBTonStartup = false;
+                    adapter.enable();
+                }
+            }
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action;
         switch (action = intent.getAction()) {
             case BluetoothAdapter.ACTION_STATE_CHANGED:
-                final Bundle extras = intent.getExtras();
-                if (extras != null) {
-                    int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
-                    if (state == BluetoothAdapter.STATE_OFF) {
-                        if (WedgeAPI.resetBTonStartup) {
-                            WedgeAPI.resetBTonStartup = false;
-                            mBluetoothAdapter.enable();
-                        }
-                    }
-                }
+                enableAfterStartupReset(intent, mBluetoothAdapter);
                 break;
             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                 Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCAN_FINISHED");

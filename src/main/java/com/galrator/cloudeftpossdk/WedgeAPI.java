@@ -69,7 +69,6 @@ import com.galrator.cloudeftpossdk.messages.TransactionCompleted;
 import com.galrator.cloudeftpossdk.messages.TransactionRequest;
 import com.galrator.cloudeftpossdk.utils.BLEWorkaroundScanner;
 import com.galrator.cloudeftpossdk.utils.Bluetooth;
-import com.galrator.cloudeftpossdk.utils.Devices;
 import com.galrator.cloudeftpossdk.utils.LocationUpdater;
 import com.galrator.cloudeftpossdk.utils.PosInfo;
 import com.galrator.cloudeftpossdk.utils.SignaturePath;
@@ -372,7 +371,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         // This device-model-specific LE workaround runs only with the adapter on and an existing
         // LE pairing.
         if (Bluetooth.isBluetoothActive() &&
-                Devices.getDeviceName().equals("Samsung Galaxy S3") &&
+                PosInfo.deviceName().equals("Samsung Galaxy S3") &&
                 sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false) &&
                 sharedPreferences.getBoolean(PREFERENCE_USE_BLE, false)) {
 
@@ -820,7 +819,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         Intent intent = new Intent(CloudEftposSDK.getAppContext(), TenderActivity.class);
         // TenderActivity reads the request as JSON together with the two prompt flags.
         intent.putExtra("request", requestString);
-        intent.putExtra("prompt", onProgress);
+        intent.putExtra("promptUpdate", onProgress);
         intent.putExtra("sigPrompt", signature);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -1448,7 +1447,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                     switch (state) {
                         case BluetoothAdapter.STATE_ON:
                             {
-                                if (Devices.getDeviceName().equals("Samsung Galaxy S3") &&
+                                if (PosInfo.deviceName().equals("Samsung Galaxy S3") &&
                                         sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false) &&
                                         sharedPreferences.getBoolean(PREFERENCE_USE_BLE, false)) {
 

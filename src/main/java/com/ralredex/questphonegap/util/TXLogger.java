@@ -42,7 +42,7 @@ public class TXLogger {
             		String firstTX = txLinesArray[txLinesArray.length - 50];
             		Logger.d(context, TAG, "firstTX = "+txLogLines.indexOf(firstTX));
             		Logger.d(context, TAG, "txLogLines.indexOf(firstTX) = "+txLogLines.indexOf(firstTX));
-            		String last50TXString = txLogLines.substring(txLogLines.indexOf(firstTX) + 1);
+            		String last50TXString = txLogLines.substring(txLogLines.indexOf(firstTX));
             		Logger.d(context, TAG, "last50TXString  = "+last50TXString);
             		
             		PrintWriter writer = new PrintWriter(logFile);

@@ -1,0 +1,5 @@
+package com.galrator.cloudeftpossdk.callbacks;
+
+public interface OnAdvancedMenuClosed {
+    void OnClose();
+}

@@ -1,0 +1,7 @@
+package com.galrator.cloudeftpossdk.callbacks;
+
+import com.galrator.cloudeftpossdk.messages.AuthCompleted;
+
+public interface OnAuthCompleted {
+    void OnAuthComplete(AuthCompleted authCompleted);
+}

@@ -1,0 +1,7 @@
+package com.galrator.cloudeftpossdk.callbacks;
+
+import com.galrator.cloudeftpossdk.messages.PINpadCommissionResponse;
+
+public interface OnPINpadCommissionResponse {
+    void CommissionResponse(PINpadCommissionResponse response);
+}

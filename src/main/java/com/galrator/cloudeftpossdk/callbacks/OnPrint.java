@@ -1,0 +1,7 @@
+package com.galrator.cloudeftpossdk.callbacks;
+
+import com.galrator.cloudeftpossdk.messages.PrintData;
+
+public interface OnPrint {
+    void OnPrintCallback(PrintData printData);
+}

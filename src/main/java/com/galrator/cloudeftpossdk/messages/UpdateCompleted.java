@@ -1,0 +1,7 @@
+package com.galrator.cloudeftpossdk.messages;
+
+/**
+ * Tells the app that the update screen has closed.
+ */
+public class UpdateCompleted {
+}
