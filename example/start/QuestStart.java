@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Printer;
+
 /**
  * The start: boots the app under Robolectric (QuestMainActivity through its real lifecycle, with
  * the stand-ins of stubs/host/ in place) and plays the cab app's page. It runs the actions given in
@@ -67,6 +69,8 @@ public class QuestStart {
     private int toasts;
     private int dialogs;
     private int callbackId;
+    private int printed;
+    private int printedText;
 
     @Test
     public void start() throws Exception {
@@ -146,7 +150,7 @@ public class QuestStart {
     private void tapInDialog(Dialog dialog, String text) {
         if (dialog instanceof AlertDialog) {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-            CharSequence[] items = shadow.getItems();
+            CharSequence[] items = ((AlertDialog) dialog).getListView() != null ? shadow.getItems() : null;
             for (int i = 0; items != null && i < items.length; i++) {
                 if (items[i].toString().equalsIgnoreCase(text)) {
                     shadow.clickOnItem(i);
@@ -264,7 +268,14 @@ public class QuestStart {
             if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getCustomTitleView() instanceof TextView) {
                 title = ((TextView) shadowOf((AlertDialog) dialog).getCustomTitleView()).getText().toString();
             }
-            out("  dialog " + title + ": " + texts(dialog.getWindow().getDecorView()));
+            CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+            out("  dialog " + title + ": " + (message != null ? message + " | " : "") + texts(dialog.getWindow().getDecorView()));
+        }
+        if (Printer.printed().length > printed) {
+            out("  printed " + Printer.printedText().substring(printedText).replace("\n", "\\n"));
+            printed = Printer.printed().length;
+            printedText = Printer.printedText().length();
+            any = true;
         }
         any |= startScreens();
         for (int i = screens.size() - 1; i > 0; i--) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 
@@ -160,15 +162,37 @@ class Utils {
         fileOrDirectory.delete();
     }
 
+    private static HandlerThread backgroundThread;
+
     /**
-     * Runs the task on a new thread; with wait set, the caller waits for it to end.
+     * Runs the task on the SDK's background thread, one task after another. The thread has a
+     * Looper, so the app's callbacks run there may show toasts. With wait set, the caller waits
+     * for the task to end.
      */
-    static void PerformOnBackgroundThread(Runnable runnable, boolean wait) {
-        Thread thread = new Thread(runnable);
-        thread.start();
+    static void PerformOnBackgroundThread(final Runnable runnable, boolean wait) {
+        Handler handler;
+        synchronized (Utils.class) {
+            if (backgroundThread == null || !backgroundThread.isAlive()) {
+                backgroundThread = new HandlerThread("CloudEftposSDK");
+                backgroundThread.start();
+            }
+            handler = new Handler(backgroundThread.getLooper());
+        }
+
+        final CountDownLatch done = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
         if (wait) {
             try {
-                thread.join();
+                done.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
