@@ -268,8 +268,11 @@ public class QuestStart {
             if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getCustomTitleView() instanceof TextView) {
                 title = ((TextView) shadowOf((AlertDialog) dialog).getCustomTitleView()).getText().toString();
             }
-            CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
-            out("  dialog " + title + ": " + (message != null ? message + " | " : "") + texts(dialog.getWindow().getDecorView()));
+            String texts = texts(dialog.getWindow().getDecorView());
+            if (texts.isEmpty() && dialog instanceof AlertDialog) {
+                texts = String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+            }
+            out("  dialog " + title + ": " + texts);
         }
         if (Printer.printed().length > printed) {
             out("  printed " + Printer.printedText().substring(printedText).replace("\n", "\\n"));
