@@ -98,7 +98,8 @@ public class QuestStart {
             JSONArray args = argument instanceof JSONArray ? (JSONArray) argument : new JSONArray().put(argument);
             appView.pluginManager.exec("QuestPhonegapPlugin", action, "QuestPhonegapPlugin" + (++callbackId), args.toString());
         }
-        settle(action.equals("PrintReceipt") ? quietMillis + 2500 : quietMillis);
+        // A receipt printed after connecting is sent 3 s later.
+        settle(quietMillis, action.equals("PrintReceipt") ? 3500 : 0);
     }
 
     /** The screen in front. */
@@ -225,9 +226,16 @@ public class QuestStart {
 
     /** Runs the main looper and lets the app's threads work until nothing new shows for quietMillis. */
     public void settle(long quietMillis) throws InterruptedException {
-        long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 20000;
-        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < deadline) {
+        settle(quietMillis, 0);
+    }
+
+    /** Settles, running for at least minMillis. */
+    public void settle(long quietMillis, long minMillis) throws InterruptedException {
+        long started = System.currentTimeMillis();
+        long quietSince = started;
+        long deadline = started + 20000;
+        while ((System.currentTimeMillis() - quietSince < quietMillis || System.currentTimeMillis() - started < minMillis)
+                && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (report()) {
                 quietSince = System.currentTimeMillis();

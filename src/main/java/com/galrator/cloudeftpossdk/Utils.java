@@ -30,7 +30,8 @@ import org.apache.commons.io.FileUtils;
 class Utils {
 
     /**
-     * Every dialog opened here, so closeDialogs can dismiss them.
+     * The processing messages shown, so closeDialogs can dismiss them once the work is done. The
+     * other messages stay until the user answers them.
      */
     private static final List<Dialog> dialogs = new ArrayList<>();
 
@@ -71,7 +72,7 @@ class Utils {
         }
     }
 
-    private static void show(final Context context, final DialogBuilder builder) {
+    private static void show(final Context context, final boolean processing, final DialogBuilder builder) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -79,7 +80,9 @@ class Utils {
                     return;
                 }
                 Dialog dialog = builder.build();
-                dialogs.add(dialog);
+                if (processing) {
+                    dialogs.add(dialog);
+                }
                 dialog.show();
             }
         });
@@ -90,7 +93,7 @@ class Utils {
     }
 
     static void showProcessingMessage(final Context context, final String title, final String message) {
-        show(context, new DialogBuilder() {
+        show(context, true, new DialogBuilder() {
             @Override
             public Dialog build() {
                 ProgressDialog dialog = new ProgressDialog(context);
@@ -114,7 +117,7 @@ class Utils {
     static void showMessage(final Context context, final String title, final String message, final String cancelText,
                             final DialogInterface.OnClickListener cancelListener, final String okText,
                             final DialogInterface.OnClickListener okListener) {
-        show(context, new DialogBuilder() {
+        show(context, false, new DialogBuilder() {
             @Override
             public Dialog build() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

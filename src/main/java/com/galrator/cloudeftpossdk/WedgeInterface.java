@@ -794,7 +794,7 @@ class WedgeInterface extends WebView {
 
     /**
      * Fallback prompt used when no OnPromptUpdate listener is registered. keys[0] is the positive
-     * button. With exactly two keys, keys[1] is the neutral button. Keys beyond the third are
+     * button, keys[1] the neutral one and keys[2] the negative one. Keys beyond the third are
      * ignored.
      */
     void showMessage(String text, boolean inputRequired, final String[] keys){
@@ -848,13 +848,8 @@ class WedgeInterface extends WebView {
                         alert.setPositiveButton(keys[i], listener);
                         break;
                     case 1:
-                        // if there are three keys then we use the negative button slot for the second key
-                        // if there are only two button we will use the neutral button slot
-                        if(keys.length > 2){
-                            alert.setNegativeButton(keys[i], listener);
-                        }else {
-                            alert.setNeutralButton(keys[i], listener);
-                        }
+                        // the second key takes the neutral button slot, which the listener maps to keys[1]
+                        alert.setNeutralButton(keys[i], listener);
 
                         break;
                     case 2:

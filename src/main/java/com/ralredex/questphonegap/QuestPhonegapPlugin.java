@@ -1168,7 +1168,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 				mService.write(send);
 			}
 		}else{
-			showMessage("Printer Not Connected!");
+			// The delayed print runs on the worker thread, which cannot show a toast.
+			cordova.getActivity().runOnUiThread(() -> showMessage("Printer Not Connected!"));
 		}
 
 	}
