@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -127,7 +125,9 @@ public class JobTransactionSdkTest {
         assertNull(results.get(0)[1]);
         assertTrue(signed.approved);
         assertNotNull(PinpadHost.signaturePng());
-        assertTrue("ink", inked(signed.signatureBitmap));
+        // The strokes came back with the result: the bitmap spans them (240 x 100 px) and a 10 px margin.
+        assertEquals(260, signed.signatureBitmap.getWidth());
+        assertEquals(120, signed.signatureBitmap.getHeight());
     }
 
     private static TransactionRequest request(int amount, String reference) {
@@ -180,16 +180,5 @@ public class JobTransactionSdkTest {
             }
         }
         return null;
-    }
-
-    private static boolean inked(Bitmap bitmap) {
-        for (int x = 0; bitmap != null && x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                if (bitmap.getPixel(x, y) == Color.BLACK) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

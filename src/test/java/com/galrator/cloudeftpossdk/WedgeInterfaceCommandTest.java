@@ -100,10 +100,13 @@ public class WedgeInterfaceCommandTest {
         assertTrue(wedge.LoopbackTest());
         assertEquals("javascript:hooks.startAction('diagnostic','loopback')", sent());
 
-        // startTransaction: amounts as numbers, Purchase 1, Refund 2
+        // startTransaction: amounts as numbers, Purchase 1, Refund 2. The task is set as
+        // WedgeAPI.StartTransaction sets it, so the host's answers are taken as a transaction's.
+        api.currentTask = WedgeAPI.Task.Transaction;
         wedge.StartTransaction(request(CloudEftposSDK.TransactionType.Purchase, "P1"));
         String purchase = sent();
         assertTrue(purchase, purchase.matches("javascript:hooks\\.startTransaction\\(1250,500,0,1,'P1','[-0-9a-f]{36}',null,null,'note',null\\)"));
+        api.currentTask = WedgeAPI.Task.Transaction;
         wedge.StartTransaction(request(CloudEftposSDK.TransactionType.Refund, "P2"));
         String refund = sent();
         assertTrue(refund, refund.matches("javascript:hooks\\.startTransaction\\(1250,500,0,2,'P2','[-0-9a-f]{36}',null,null,'note',null\\)"));
