@@ -47,6 +47,11 @@ public class JobSignatureTest {
         assertEquals("Success", pageArgument(expect(app, "tap", "Accept", SUCCESS), "onTXSuccess").getString("responseCode"));
         assertNotNull("signature sent", PinpadHost.signaturePng());
 
+        // Cancelling the signature screen ends the transaction as cancelled.
+        expect(app, "MakePurchase", "{\"amount\":10005,\"txnID\":\"T205\",\"receiptPrint\":false}", MATCH);
+        expect(app, "tap", "Sign on Screen", "  screen CaptureSignature: ");
+        assertEquals("Transaction cancelled", pageArgument(expect(app, "tap", "Cancel", FAILED), "onTXFailier").getString("responseText"));
+
         expect(app, "MakePurchase", "{\"amount\":10004,\"txnID\":\"T204\",\"receiptPrint\":false}", MATCH);
         String out = expect(app, "SignatureResponse", "{\"action\":\"yes\"}", SUCCESS);
         assertEquals("Success", pageArgument(out, "onTXSuccess").getString("responseCode"));
