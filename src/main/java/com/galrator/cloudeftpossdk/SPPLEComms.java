@@ -260,7 +260,14 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         log.trace("onLeScan() - device= " + device + ", rssi= " + rssi);
+        reportDevice(device, rssi);
+    }
 
+    /**
+     * Reports a PINpad heard by a scan as ACTION_DEVICE_FOUND. SPPService reports the devices
+     * classic discovery finds through it too.
+     */
+    static void reportDevice(BluetoothDevice device, int rssi) {
         String deviceName = device.getName();
         if (deviceName != null) {
             deviceName = deviceName.toLowerCase();

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,21 +151,7 @@ class SPPService extends BroadcastReceiver implements IBluetoothComms {
      */
     private void onDeviceFound(BluetoothDevice device, short rssi) {
         log.trace("onDeviceFound() - device= " + device + ", rssi= " + rssi);
-
-        String deviceName = device.getName();
-        if (deviceName != null) {
-            deviceName = deviceName.toLowerCase();
-            // Only names containing "micropay" or "mt330", compared in lower case, are reported,
-            // and names containing "00000000" are skipped. Devices without a name are never
-            // reported.
-            if ((deviceName.contains("micropay") || deviceName.contains("mt330")) && !deviceName.contains("00000000")) {
-                Bundle mBundle = new Bundle();
-
-                mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
-                mBundle.putShort(BluetoothDevice.EXTRA_RSSI, rssi);
-                Utils.BroadcastUpdate(ACTION_DEVICE_FOUND, mBundle);
-            }
-        }
+        SPPLEComms.reportDevice(device, rssi);
     }
 
     @Override
