@@ -69,6 +69,7 @@ import com.galrator.cloudeftpossdk.messages.TransactionCompleted;
 import com.galrator.cloudeftpossdk.messages.TransactionRequest;
 import com.galrator.cloudeftpossdk.utils.BLEWorkaroundScanner;
 import com.galrator.cloudeftpossdk.utils.Bluetooth;
+import com.galrator.cloudeftpossdk.utils.Devices;
 import com.galrator.cloudeftpossdk.utils.LocationUpdater;
 import com.galrator.cloudeftpossdk.utils.PosInfo;
 import com.galrator.cloudeftpossdk.utils.SignaturePath;
@@ -371,7 +372,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         // This device-model-specific LE workaround runs only with the adapter on and an existing
         // LE pairing.
         if (Bluetooth.isBluetoothActive() &&
-                PosInfo.deviceName().equals("Samsung Galaxy S3") &&
+                Devices.getDeviceName().equals("Samsung Galaxy S3") &&
                 sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false) &&
                 sharedPreferences.getBoolean(PREFERENCE_USE_BLE, false)) {
 
@@ -1447,7 +1448,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                     switch (state) {
                         case BluetoothAdapter.STATE_ON:
                             {
-                                if (PosInfo.deviceName().equals("Samsung Galaxy S3") &&
+                                if (Devices.getDeviceName().equals("Samsung Galaxy S3") &&
                                         sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false) &&
                                         sharedPreferences.getBoolean(PREFERENCE_USE_BLE, false)) {
 
