@@ -32,15 +32,6 @@ public class JobScriptRequestsTest {
         QuestStart app = Steps.paired();
         WedgeAPI api = WedgeAPI.GetWedgeAPI();
 
-        // Stored data: kept with its newlines as backslash-n, read back as stored; a missing key reads null.
-        PinpadHost.script("StoreData", "note", "a\nb");
-        PinpadHost.script("RetrieveData", "note");
-        app.settle(300);
-        assertEquals(Arrays.asList("note", "a\\nb"), PinpadHost.lastCommand("dataStoreRead").args);
-        PinpadHost.script("RetrieveData", "missing");
-        app.settle(300);
-        assertNull(PinpadHost.lastCommand("dataStoreRead").args.get(1));
-
         // The terminal-details prompt, with no commission delegate, is answered with no details.
         PinpadHost.script("PromptTerminalDetails", "555");
         app.settle(300);

@@ -18,12 +18,12 @@ import standin.PinpadHost;
 import standin.RadioPinpad;
 import start.QuestStart;
 
-/** Job 15 as the app runs it: the tender screen, the signature prompt, cancel, recovery, receipts. */
+/** Job 15 as the app runs it: the tender screen, the signature prompt, cancel, receipts (recovery: JobRecoverTest). */
 @RunWith(RobolectricTestRunner.class)
 public class JobTransactionTest {
 
     @Test
-    public void tendersSignsCancelsRecoversAndShowsReceipts() throws Exception {
+    public void tendersSignsCancelsAndShowsReceipts() throws Exception {
         QuestStart app = Steps.paired();
 
         // Above the signature threshold: the tender screen waits on the app's signature prompt.
@@ -52,20 +52,6 @@ public class JobTransactionTest {
         assertTrue(Steps.since(app, from2), Steps.since(app, from2).contains("page script onTXFailier(")
                 && Steps.since(app, from2).contains("Transaction cancelled"));
         assertTrue(PinpadHost.lastCommand("sendCancel") != null);
-
-        // Recovery: the screen reconnects, asks for the last result of that reference, and closes.
-        int from3 = app.lines.size();
-        app.run("RecoverTX", new JSONObject("{\"txUID\":\"T200\",\"amount\":15000}"));
-        Steps.until(app, () -> Steps.since(app, from3).contains("closed TransactionRecovery"));
-        String out = Steps.since(app, from3);
-        assertTrue(out, out.contains("started TransactionRecovery") && out.contains("page script onTXSuccess(")
-                && out.contains("REF T200"));
-        assertEquals("T200", PinpadHost.lastCommand("startGetLastTransaction").args.get(2));
-        int from4 = app.lines.size();
-        app.run("RecoverTX", new JSONObject("{\"txUID\":\"T999\",\"amount\":100}"));
-        Steps.until(app, () -> Steps.since(app, from4).contains("closed TransactionRecovery"));
-        assertTrue(Steps.since(app, from4).contains("No transaction for the provided reference number"));
-        assertTrue(Steps.since(app, from4).contains("page script onTXFailier("));
 
         // The receipt screen: an approved receipt under its text, a declined one under DECLINED.
         Activity receipt = showReceipt(app, "{\"approved\":true,\"text\":\"APPROVED\",\"receipt\":\"STANDIN BANK\\nREF T200\"}");
