@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,7 +50,7 @@ import standin.Printer;
  * -Dactions, each an action name and its JSON argument, through Cordova's plugin bridge, and
  * prints what comes back. Besides the plugin's actions it knows three person's steps:
  * tap "text" (a button, row or dialog choice showing that text), slide (the cancel slider to its
- * end) and stroke (a finger stroke across the front screen), and back. The tests drive the app
+ * end), stroke (a finger stroke across the front screen) and back; the last three take no argument. The tests drive the app
  * through the same class: boot(), then run() for each action, reading what was printed in lines.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,13 @@ public class QuestStart {
         while (input.nextClean() != 0) {
             input.back();
             String action = input.nextTo(" \t\r\n").trim();
-            run(action, input.nextValue());
+            // slide, stroke and back take no argument; a JSON object or array after them is passed over
+            char next = input.nextClean();
+            if (next != 0) {
+                input.back();
+            }
+            boolean bare = action.matches("slide|stroke|back") && next != '{' && next != '[';
+            run(action, bare ? "" : input.nextValue());
         }
     }
 
@@ -119,7 +127,7 @@ public class QuestStart {
         switch (action) {
             case "tap":
                 String text = String.valueOf(argument);
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null && dialog.isShowing() && onOpenScreen(dialog)) {
                     tapInDialog(dialog, text);
                 } else {
                     tapOnScreen(front.getWindow().getDecorView(), text);
@@ -127,6 +135,10 @@ public class QuestStart {
                 return true;
             case "slide":
                 SeekBar seekBar = find(front.getWindow().getDecorView(), SeekBar.class);
+                if (seekBar == null) {
+                    out("  nothing to slide");
+                    return true;
+                }
                 seekBar.setProgress(seekBar.getMax());
                 shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
                 return true;
@@ -146,6 +158,20 @@ public class QuestStart {
             default:
                 return false;
         }
+    }
+
+    /** False for a dialog of a screen that has closed: on a phone it goes with its screen. */
+    private boolean onOpenScreen(Dialog dialog) {
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == owner) {
+                return true;
+            }
+        }
+        return !(owner instanceof Activity);
     }
 
     private void tapInDialog(Dialog dialog, String text) {
