@@ -48,10 +48,10 @@ import standin.Printer;
  * The start: boots the app under Robolectric (QuestMainActivity through its real lifecycle, with
  * the stand-ins of stubs/host/ in place) and plays the cab app's page. It runs the actions given in
  * -Dactions, each an action name and its JSON argument, through Cordova's plugin bridge, and
- * prints what comes back. Besides the plugin's actions it knows three person's steps:
+ * prints what comes back. Besides the plugin's actions it knows four person's steps:
  * tap "text" (a button, row or dialog choice showing that text), slide (the cancel slider to its
- * end), stroke (a finger stroke across the front screen) and back; the last three take no argument. The tests drive the app
- * through the same class: boot(), then run() for each action, reading what was printed in lines.
+ * end), stroke (a finger stroke across the front screen) and back; the last three take no
+ * argument. The tests drive the app through the same class: boot(), then run() for each action, reading what was printed in lines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestStart {

@@ -13,7 +13,7 @@ public class Devices {
      * model as PosInfo.deviceName() gives them.
      */
     public static String getDeviceName() {
-        String model = Build.MODEL == null ? "" : Build.MODEL.toUpperCase();
+        String model = Build.MODEL.toUpperCase();
         for (String code : GALAXY_S3_MODELS) {
             if (model.endsWith(code)) {
                 return "Samsung Galaxy S3";
