@@ -244,7 +244,7 @@ public class QuestMainActivity extends CordovaActivity {
             Logger.d(getActivity(), TAG, "Previous App Version " + version + " is not matching with the current Version " + APP_VERSION );
             //for first time startup clear the local cache.
             WACabsUtil.writeToSharedPreferences(getApplicationContext(), this, IS_APP_RESUME, "NO", true);
-            WACabsUtil.writeToSharedPreferences(getApplicationContext(), this, APP_VERSION_KEY, "v2.0.6", true);
+            WACabsUtil.writeToSharedPreferences(getApplicationContext(), this, APP_VERSION_KEY, APP_VERSION, true);
             isVersionMatched = false;
         }
         return isVersionMatched;

@@ -62,8 +62,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 	public static final int MESSAGE_TOAST = 5;
 	CloudEftposSDK cloudEftposSDK;
 	CallbackContext con;
-	final String lastTXID = "";
-	final Integer amount = 0;
+	String lastTXID = "";
+	Integer amount = 0;
 	private String sdkEmail, sdkPassword, posName, receiptFooter;
 	private boolean isAuthorised;
 	private BluetoothDevice btDeviceConnected = null;
@@ -159,10 +159,9 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			JSONObject recoverTXDetails = args.getJSONObject(0);
 			QuestMainActivity.isLoggedIn = true;
 			isTXRecoverMode=true;
-			// These locals shadow the final fields lastTXID and amount, which this branch leaves
-			// unchanged. Only the locals reach RecoverTransaction below.
-			final String lastTXID = recoverTXDetails.getString("lastTXID");
-			final Integer amount = recoverTXDetails.getInt("amount");
+			// Kept in the fields, so a pairing that completes in recovery mode recovers this transaction.
+			lastTXID = recoverTXDetails.getString("lastTXID");
+			amount = recoverTXDetails.getInt("amount");
 			sdkEmail = recoverTXDetails.getString("sdkEmail");
 			sdkPassword = recoverTXDetails.getString("sdkPWD");
 			posName = recoverTXDetails.getString("posName");
@@ -186,8 +185,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			JSONObject recoverTXDetails = args.getJSONObject(0);
 			QuestMainActivity.isLoggedIn = true;
 			isTXRecoverMode=true;
-			final String txUID = recoverTXDetails.getString("txUID");
-			final Integer amount = recoverTXDetails.getInt("amount");
+			final String txUID = lastTXID = recoverTXDetails.getString("txUID");
+			amount = recoverTXDetails.getInt("amount");
 			Logger.d(CloudEftposSDK.getContext(),TAG,"InitializeAndRecoverTX with parameters txUID="+txUID+",amount="+amount);
 			this.cordova.getActivity().runOnUiThread(new Runnable() {		
 				@Override
@@ -884,9 +883,9 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 				responseDetails = new JSONObject();
 				Logger.d(CloudEftposSDK.getContext(),TAG,"RecoverTransaction.OnComplete");
 				try {
-					// A null responseText is taken to mean the recovery failed, and the details
-					// come from errorResult instead of the response.
-					if(response.responseText == null) {
+					// A null response or responseText is taken to mean the recovery failed, and the
+					// details come from errorResult instead of the response.
+					if(response == null || response.responseText == null) {
 						final ErrorResult error =errorResult;
 						Logger.d(CloudEftposSDK.getContext(),TAG,"Error:"+error.description);
 						showMessageLong(error.description);

@@ -62,8 +62,9 @@ public class JobLogsTest {
     public void transactionLogKeepsTheLast50WholeOnceOver128KB() throws Exception {
         StringBuilder text = new StringBuilder();
         String padding = new String(new char[2300]).replace('\0', '.');
+        // The first ten repeat the first one kept, TX-010.
         for (int i = 0; i < 60; i++) {
-            text.append("$$NEW$$").append(String.format("TX-%03d ", i)).append(padding).append('\n');
+            text.append("$$NEW$$").append(String.format("TX-%03d ", Math.max(i, 10))).append(padding).append('\n');
         }
         File log = logFile("WACabsTransactionLog.txt");
         log.getParentFile().mkdirs();

@@ -120,9 +120,12 @@ public class Logger {
             BufferedWriter buffWr = new BufferedWriter(new FileWriter(logFile,
                     true));
             // BufferedWriter for performance, true to set append to file flag
-            buffWr.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(),
-                    logMessageTag, logMessage));
-            buffWr.close();
+            try {
+                buffWr.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(),
+                        logMessageTag, logMessage));
+            } finally {
+                buffWr.close();
+            }
 
         } catch (IOException e) {
             Log.e("com.RalreDex.Logger", "Unable to log exception to file.");
@@ -149,6 +152,7 @@ public class Logger {
                 textBuilder.append(line);
                 textBuilder.append('\n');
             }
+            br.close();
             text = textBuilder.toString();
 
         } catch (IOException e) {

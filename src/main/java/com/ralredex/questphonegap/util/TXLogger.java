@@ -2,6 +2,7 @@ package com.ralredex.questphonegap.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 public class TXLogger {
 
@@ -42,7 +44,7 @@ public class TXLogger {
             		String firstTX = txLinesArray[txLinesArray.length - 50];
             		Logger.d(context, TAG, "firstTX = "+txLogLines.indexOf(firstTX));
             		Logger.d(context, TAG, "txLogLines.indexOf(firstTX) = "+txLogLines.indexOf(firstTX));
-            		String last50TXString = txLogLines.substring(txLogLines.indexOf(firstTX));
+            		String last50TXString = TextUtils.join(NEW_LINE, Arrays.copyOfRange(txLinesArray, txLinesArray.length - 50, txLinesArray.length));
             		Logger.d(context, TAG, "last50TXString  = "+last50TXString);
             		
             		PrintWriter writer = new PrintWriter(logFile);
@@ -84,6 +86,7 @@ public class TXLogger {
                 textBuilder.append(line);
                 textBuilder.append('\n');
             }
+            br.close();
             text = textBuilder.toString();
 
         } catch (IOException e) {
