@@ -97,7 +97,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
     @SuppressLint("StaticFieldLeak")
     private static WedgeAPI wedgeAPI;
-    private static Logger log;
+    private static final Logger log = LoggerFactory.getLogger(WedgeAPI.class);
     /**
      * This is static, so it is shared by every instance.
      */
@@ -219,10 +219,6 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 root.addAppender(logcatAppender);
             }
         }
-
-        // This is the only place log is assigned. The log calls throughout this class depend on
-        // this method having reached here.
-        log = LoggerFactory.getLogger(WedgeAPI.class);
     }
 
     public boolean IsTrainingMode() {
@@ -972,12 +968,19 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                     "Cancel", new ExtendedOnClickListener() {
                         @Override
                         public void onError(String error) {
+                            // Clearing the list drops the listener that stops the GPS updates.
+                            if (locationUpdater != null) {
+                                locationUpdater.stopUpdates();
+                            }
                             onTransactionCompletedList.clear();
                             onTransactionCompleted.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, error));
                         }
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (locationUpdater != null) {
+                                locationUpdater.stopUpdates();
+                            }
                             onTransactionCompletedList.clear();
                             onTransactionCompleted.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, "Transaction cancelled"));
                         }
@@ -1331,7 +1334,8 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
             log.debug("ConnectionLost " + serialNumber);
             wedgeInterface.PINpadDisconnected(serialNumber);
 
-            if (!connectedCalled && attemptConnect && mState != STATE_CONNECTED || mState != STATE_CONNECTING) {
+            // The state is checked when the reconnect runs; here it is still that of the lost link.
+            if (!connectedCalled && attemptConnect) {
                 connectedCalled = true;
                 Handler autoConnectHandler = new Handler();
                 autoConnectHandler.postDelayed(new Runnable() {
@@ -1662,8 +1666,10 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 }
 
 
-                // The caller's callback always runs, whether or not a signature was found or read.
-                complete.OnComplete(transactionCompleted, error);
+                // The caller's callback, when given, runs whether or not a signature was found or read.
+                if (complete != null) {
+                    complete.OnComplete(transactionCompleted, error);
+                }
             }
 
         };

@@ -82,6 +82,13 @@ public class WedgeAPIStatusTest {
         api.onReceive(RuntimeEnvironment.getApplication(), new Intent(IBluetoothComms.ACTION_CONNECTED));
         reconnectsAfter(api, IBluetoothComms.ACTION_DISCONNECTED, 100);
         assertEquals(RadioPinpad.ADDRESS, connects.get(0));
+        // A failed pairing schedules no reconnect, even to a PINpad paired before it would run.
+        ReflectionHelpers.setField(api, "mPairedDevice", null);
+        int before = connects.size();
+        api.onReceive(RuntimeEnvironment.getApplication(), new Intent(IBluetoothComms.ACTION_CONNECTION_FAILED));
+        ReflectionHelpers.setField(api, "mPairedDevice", device);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+        assertEquals(before, connects.size());
         api.iBluetoothComms = link;
     }
 
