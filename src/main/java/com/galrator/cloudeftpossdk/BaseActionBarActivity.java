@@ -19,6 +19,9 @@ class BaseActionBarActivity extends ActionBarActivity {
     static BaseActionBarActivity activityContext = null;
     boolean isRunning = false;
 
+    /** The handler in place before the first activity's own; uncaught exceptions go on to it. */
+    private static Thread.UncaughtExceptionHandler previousHandler = null;
+
     public BaseActionBarActivity() {}
 
     static boolean IsRunning() {
@@ -30,13 +33,21 @@ class BaseActionBarActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         // Replaces the default handler for every thread in the process. Uncaught exceptions are
-        // only logged and no earlier handler is called.
+        // logged and then passed on to the handler that was in place first, so the app still
+        // crashes as before.
+        if (previousHandler == null) {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 log.error(paramThrowable.getMessage());
                 log.error(Log.getStackTraceString(paramThrowable));
+
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(paramThread, paramThrowable);
+                }
             }
         });
 

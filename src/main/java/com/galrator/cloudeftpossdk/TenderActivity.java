@@ -41,6 +41,9 @@ public class TenderActivity extends BaseActionBarActivity {
     boolean prompt;
     boolean signaturePrompt;
 
+    private OnTransactionCompleted onTransactionCompleted;
+    private OnDisplayUpdate onDisplayUpdate;
+
     /**
      * Posts to the UI thread so display callbacks can be delivered from any thread.
      */
@@ -58,6 +61,8 @@ public class TenderActivity extends BaseActionBarActivity {
         super.onDestroy();
 
         isRunning = false;
+        wedgeAPI.onTransactionCompletedList.remove(onTransactionCompleted);
+        wedgeAPI.onDisplayUpdateList.remove(onDisplayUpdate);
     }
 
     /**
@@ -101,7 +106,7 @@ public class TenderActivity extends BaseActionBarActivity {
         // If Training mode banner
         final TextView training_mode = (TextView) findViewById(R.id.training_mode);
 
-        if (mRequest.transactionType == CloudEftposSDK.TransactionType.Purchase) {
+        if (mRequest == null || mRequest.transactionType == CloudEftposSDK.TransactionType.Purchase) {
             title.setText(getString(R.string.transactionInProgress));
             title.setTextColor(getResources().getColor(R.color.my_holo_blue));
         } else {
@@ -149,21 +154,24 @@ public class TenderActivity extends BaseActionBarActivity {
         );
 
 
-        // Any completion, success or error, closes this screen.
-        wedgeAPI.onTransactionCompletedList.add(new OnTransactionCompleted() {
+        // Any completion, success or error, closes this screen. Both listeners are removed again
+        // in onDestroy.
+        onTransactionCompleted = new OnTransactionCompleted() {
             @Override
             public void OnComplete(TransactionCompleted response, ErrorResult error) {
                 finish();
             }
-        });
+        };
+        wedgeAPI.onTransactionCompletedList.add(onTransactionCompleted);
 
-        wedgeAPI.onDisplayUpdateList.add(new OnDisplayUpdate() {
+        onDisplayUpdate = new OnDisplayUpdate() {
             @Override
             public void OnDisplay(DisplayData displayData) {
                 log.trace(displayData.displayData);
                 UpdatePINpadText(displayData.displayData);
             }
-        });
+        };
+        wedgeAPI.onDisplayUpdateList.add(onDisplayUpdate);
 
         if (mRequest != null) { // Request is valid
             setSupportProgressBarIndeterminateVisibility(true);

@@ -44,13 +44,13 @@ public class UpdateActivity extends BaseActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        // When the screen closes, a pending completion callback is fired once. It is then cleared
-        // along with the update callback, so neither runs again.
+        // When the screen closes, a pending completion callback is fired once and cleared. The
+        // update callback, which holds this screen, is cleared either way, so neither runs again.
         if (wedgeAPI.mOnUpdateCompleted != null) {
             wedgeAPI.mOnUpdateCompleted.OnUpdateComplete(new UpdateCompleted());
             wedgeAPI.mOnUpdateCompleted = null;
-            wedgeAPI.mOnTmsUpdate = null;
         }
+        wedgeAPI.mOnTmsUpdate = null;
         super.onDestroy();
     }
 }

@@ -434,7 +434,7 @@ class WedgeInterface extends WebView {
                                 @Override
                                 public void OnAuthComplete(AuthCompleted OnComplete) {
                                     dialog.dismiss();
-                                    if (!OnComplete.authorised) {
+                                    if (OnComplete.authorised) {
                                         okListener.onClick(dialog, 0);
                                     }
                                 }

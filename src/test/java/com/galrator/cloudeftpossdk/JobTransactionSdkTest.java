@@ -27,8 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PinpadHost;
@@ -45,6 +47,8 @@ public class JobTransactionSdkTest {
 
     @Test
     public void checksRequestsAndRunsTransactions() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         app = Steps.started();
         assertEquals(ErrorResult.ErrorCode.PINpadNotConnected, rejected(request(1000, "R1")));
         Steps.pair(app);
@@ -128,6 +132,29 @@ public class JobTransactionSdkTest {
         // The strokes came back with the result: the bitmap spans them (240 x 100 px) and a 10 px margin.
         assertEquals(260, signed.signatureBitmap.getWidth());
         assertEquals(120, signed.signatureBitmap.getHeight());
+
+        // An uncaught exception still reaches the platform's handler after the SDK's screens ran.
+        Throwable crash = new IllegalStateException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertTrue(crashes.contains(crash));
+
+        // The tender screen opens without a request, and a recreated one leaves no listeners behind.
+        ActivityController<TenderActivity> tender = Robolectric.buildActivity(TenderActivity.class).setup();
+        int listeners = api.onDisplayUpdateList.size() + api.onTransactionCompletedList.size();
+        tender.recreate();
+        assertEquals(listeners, api.onDisplayUpdateList.size() + api.onTransactionCompletedList.size());
+        tender.pause().stop().destroy();
+
+        // The SDK's protected dialog runs its OK action for the right passcode only.
+        List<String> oks = new CopyOnWriteArrayList<>();
+        for (String passcode : new String[] {"9999", PinpadHost.REFUND_PASSCODE}) {
+            api.wedgeInterface.showMessage(app.front(), "Protected", "Passcode", "Cancel", null, "OK",
+                    (dialog, which) -> oks.add(passcode));
+            enter(passcode);
+            app.run("tap", "OK");
+            Steps.until(app, () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals("[" + PinpadHost.REFUND_PASSCODE + "]", oks.toString());
     }
 
     private static TransactionRequest request(int amount, String reference) {
