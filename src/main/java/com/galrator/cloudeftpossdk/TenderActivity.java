@@ -61,8 +61,13 @@ public class TenderActivity extends BaseActionBarActivity {
         super.onDestroy();
 
         isRunning = false;
-        wedgeAPI.onTransactionCompletedList.remove(onTransactionCompleted);
-        wedgeAPI.onDisplayUpdateList.remove(onDisplayUpdate);
+        // A screen that the transaction's end closed leaves its listeners to WedgeInterface, which
+        // clears the lists on its own thread once it has called them; only a screen destroyed
+        // mid-transaction (recreated) removes them here.
+        if (!isFinishing()) {
+            wedgeAPI.onTransactionCompletedList.remove(onTransactionCompleted);
+            wedgeAPI.onDisplayUpdateList.remove(onDisplayUpdate);
+        }
     }
 
     /**
@@ -155,7 +160,7 @@ public class TenderActivity extends BaseActionBarActivity {
 
 
         // Any completion, success or error, closes this screen. Both listeners are removed again
-        // in onDestroy.
+        // in onDestroy when the screen is recreated.
         onTransactionCompleted = new OnTransactionCompleted() {
             @Override
             public void OnComplete(TransactionCompleted response, ErrorResult error) {
