@@ -112,7 +112,7 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
                     //
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // The default of 0 is kept when the extra is absent; getView leaves the Rssi
-                    // label unset for 0.
+                    // label blank for 0.
                     short rssi = 0;
                     rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, rssi);
                     addDevice(device, rssi);
@@ -134,12 +134,15 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
                         if (!restartingScan) {
                             restartingScan = true;
                             // The Handler is tied to the looper of the thread running onReceive,
-                            // which is the main thread for LocalBroadcastManager receivers.
+                            // which is the main thread for LocalBroadcastManager receivers. A scan
+                            // stopped meanwhile (pause, connect, close) is not restarted here.
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    StartScanning();
+                                    if (scanning) {
+                                        StartScanning();
+                                    }
                                 }
                             }, 1000);
                         } else {
@@ -252,6 +255,7 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
         localFilter.addAction(IBluetoothComms.ACTION_CONNECTED);
         localFilter.addAction(IBluetoothComms.ACTION_CONNECTING);
         localFilter.addAction(IBluetoothComms.ACTION_PAIRED);
+        localFilter.addAction(IBluetoothComms.ACTION_SCANNING);
         localFilter.addAction(IBluetoothComms.ACTION_SCAN_FINISHED);
         localFilter.addAction(IBluetoothComms.ACTION_CONNECTION_FAILED);
         localFilter.addAction(IBluetoothComms.ACTION_CONNECTION_FAILED_133_ERROR);
@@ -482,8 +486,13 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
                 int rssiVal = devRssiValues.get(device.getAddress());
                 if (rssiVal != 0) {
                     rssi.setText("Rssi = " + String.valueOf(rssiVal));
+                } else {
+                    rssi.setText("");
                 }
                 String deviceName = device.getName();
+                // A reused row is cleared of the name and serial of the device it showed before.
+                name.setText("");
+                serial.setText("");
                 if (deviceName != null) {
                     //
                     // The serial number follows the first underscore of the device name
@@ -491,7 +500,7 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
                     if (deviceName.contains("_")) {
                         // For example, "MicroPay_12345" gives serial "12345" and shown name
                         // "MT330". Names without an underscore leave the name and serial views
-                        // untouched.
+                        // blank.
                         String serialNumber = deviceName.substring(deviceName.indexOf("_") + 1);
                         serial.setText(serialNumber);
                         deviceName = deviceName.substring(0, deviceName.indexOf("_"));

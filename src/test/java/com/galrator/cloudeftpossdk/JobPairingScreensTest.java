@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +104,9 @@ public class JobPairingScreensTest {
         app.run("Pair", new JSONObject());
         assertTrue(app.front() instanceof LegacyDeviceListActivity);
         assertTrue(Steps.since(app, from).contains("screen LegacyDeviceListActivity: MT330 | " + RadioPinpad.SERIAL));
+        // Discovery ends by itself after 12 s, twice while the list stays open: it starts again each time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         app.run("tap", "MT330");
         assertTrue(Steps.since(app, from).contains("closed LegacyDeviceListActivity result -1"));
         assertTrue(api.iBluetoothComms instanceof SPPService);
