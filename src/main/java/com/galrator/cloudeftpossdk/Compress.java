@@ -87,7 +87,10 @@ class Compress {
                         log.debug("The folder name is: " + f.getName());
                         // Only the folder's own name is kept in the entry path. For example,
                         // /sdcard/logs holding a.txt becomes the entry logs/a.txt. Only one level
-                        // of the folder is read.
+                        // of the folder is read: its subfolders are skipped.
+                        if (new File(f, file).isDirectory()) {
+                            continue;
+                        }
                         out.putNextEntry(new ZipEntry(f.getName() + "/" + file));
 
                         FileInputStream fi = new FileInputStream(_file + "/" + file);

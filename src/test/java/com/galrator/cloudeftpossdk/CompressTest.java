@@ -59,6 +59,8 @@ public class CompressTest {
         File logs = temp.newFolder("deep", "logs");
         write(logs, "big.log", big);
         write(logs, "small.txt", small);
+        // a subfolder is left out
+        write(temp.newFolder("deep", "logs", "old"), "rolled.log", small);
         File other = temp.newFolder("other");
         File app = write(other, "app.log", single);
 
