@@ -74,9 +74,11 @@ class MenuAdapter extends ArrayAdapter<MenuItem>
         {
             if (holder.Title != null)
                 holder.Title.setText(getContext().getString(item.getMessageResourceID()));
-            // An image id of 0 means no icon is set.
+            // An image id of 0 means no icon is shown.
             if (holder.Icon != null && item.getImageResourceID() != 0)
                 holder.Icon.setImageResource(item.getImageResourceID());
+            else if (holder.Icon != null)
+                holder.Icon.setImageDrawable(null);
         }
 
         return row;
