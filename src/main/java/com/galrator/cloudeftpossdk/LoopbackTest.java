@@ -12,6 +12,7 @@ import com.galrator.cloudeftpossdk.callbacks.OnLoopBackCompleted;
 import com.galrator.cloudeftpossdk.messages.LoopBackTest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -58,7 +59,7 @@ public class LoopbackTest extends BaseActionBarActivity
          * before the oldest is removed.
          */
         final int MaximumAverages = 15;
-        private List<String> logLines = new ArrayList<String>(MaximumAverages + 1);
+        private List<String> logLines = Collections.synchronizedList(new ArrayList<String>(MaximumAverages + 1));
         private List<Long> responseTimes = new ArrayList<Long>(MaximumAverages + 1);
         private WedgeAPI wedgeAPI = WedgeAPI.GetWedgeAPI();
         private View rootView;
@@ -84,10 +85,14 @@ public class LoopbackTest extends BaseActionBarActivity
                         String text = "";
                         if (logLines != null)
                         {
-                            for (String line : logLines)
+                            // The loopback callback adds lines on another thread.
+                            synchronized (logLines)
                             {
-                                if (line != null && !line.equals(""))
-                                    text += line;
+                                for (String line : logLines)
+                                {
+                                    if (line != null && !line.equals(""))
+                                        text += line;
+                                }
                             }
                         }
                         result.setText(text);
