@@ -67,6 +67,7 @@ public class LogUploader {
         logsUploaded++;
         if (!success) {
             logsFailed++;
+            currentFile = null;
         }
         else {
             if (currentFile != null) {
@@ -112,10 +113,17 @@ public class LogUploader {
             if (logsFailed > 0)
                 failed = String.format(" (%d failed)", logsFailed);
 
-            String message = String.format("Finished uploading %d logs %s.", logsUploaded, failed);
-            tempDialog.dismiss();
-            alertMessageTextView = null;
-            Utils.showMessage(CloudEftposSDK.getContext(), "Complete", message);
+            final String message = String.format("Finished uploading %d logs %s.", logsUploaded, failed);
+            // Posted like the progress dialog's own work, so it runs after that dialog is shown.
+            Handler mainHandler = new Handler(CloudEftposSDK.getContext().getMainLooper());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tempDialog.dismiss();
+                    alertMessageTextView = null;
+                    Utils.showMessage(CloudEftposSDK.getContext(), "Complete", message);
+                }
+            });
         }
 
     }
@@ -158,6 +166,9 @@ public class LogUploader {
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
 
+        // Each file that fails before the dialog shows posts another one; only the newest stays.
+        if (tempDialog != null)
+            tempDialog.dismiss();
         tempDialog = dialog;
         dialog.show();
         return messageText;
@@ -180,8 +191,8 @@ public class LogUploader {
         dir = new File(logFolder);
         File[] files = dir.listFiles();
 
-        // listFiles gives null when the folder is missing or unreadable; then nothing is queued.
-        // Subdirectories are skipped.
+        // listFiles gives null when the folder is missing or unreadable; then nothing is queued,
+        // as when it holds no files. Subdirectories are skipped.
         if (files != null) {
             for (File file : files){
                 if(!file.isDirectory()) {
@@ -190,7 +201,8 @@ public class LogUploader {
             }
 
             logsToUpload = pendingLogUploads.size();
-            doNextUploadFile();
+            if (logsToUpload > 0)
+                doNextUploadFile();
         }
     }
 
@@ -235,17 +247,16 @@ public class LogUploader {
         // Taken from the front, so files go in listing order.
         File file = pendingLogUploads.remove(0);
         String filename = file.getName();
-        // The extension includes the dot. ".gz" files are sent as they are; anything else is
-        // gzipped in memory first.
-        String ext = filename.substring(filename.lastIndexOf("."));
+        // The extension includes the dot; a name without a dot has none. ".gz" files are sent as
+        // they are; anything else is gzipped in memory first.
+        String ext = filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "";
 
         if(ext.equals(".gz")) {
             queueFileForUpload(filename, file.getAbsolutePath());
         } else {
             // Zip up file then upload
             int count;
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 GZIPOutputStream zipout = new GZIPOutputStream(os);
@@ -253,7 +264,7 @@ public class LogUploader {
                 byte data[] = new byte[BUFFER];
                 int total = 0;
                 // Reads in 2048-byte chunks. total counts chunks, not bytes, and zero chunks means
-                // nothing is queued.
+                // nothing is queued: the file is passed over and the next one sent.
                 while ((count = in.read(data,0,BUFFER)) > 0) {
                     zipout.write(data, 0, count);
                     total++;
@@ -267,10 +278,15 @@ public class LogUploader {
                 if(total > 0) queueBinaryForUpload(filename, os.toByteArray());
 
                 zipout.close();
+                if(total == 0) {
+                    logUploaded(true);
+                    return;
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 logUploaded(false);
+                return;
             }
 
             // Files whose names contain ".log" or "log.gz" are kept. Others are deleted once

@@ -119,13 +119,15 @@ public class LogUploaderTest {
         assertEquals("Finished uploading 3 logs  (1 failed).", String.valueOf(Shadows.shadowOf(summary).getMessage()));
         assertFalse(new File(dir, "a.txt").exists());
 
-        // An empty file is not queued.
+        // An empty file is not queued; the batch goes on past it and finishes.
         assertTrue(new File(dir, "broken.gz").delete());
         write("empty.txt", new byte[0]);
         from = PinpadHost.commands().size();
-        LogUploader.getInstance().uploadLogs(false);
+        wedge.UploadLogInline();
         app.settle(300);
         assertFalse(uploads(from).containsKey("empty.txt"));
+        assertEquals("Finished uploading 2 logs .",
+                String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         // WedgeAPI.UploadLogs: the whole folder zipped into CloudSDKlog/log.zip, sent as
         // uploadLogData after clearUploadLogData, and the zip's folder removed.
@@ -142,5 +144,14 @@ public class LogUploaderTest {
         assertArrayEquals(new byte[0], zipped.get("CloudSDK/empty.txt"));
         assertTrue(zipped.containsKey("CloudSDK/" + activeLog));
         assertFalse(new File(CloudEftposSDK.getAppContext().getFilesDir(), "CloudSDKlog").exists());
+
+        // A folder holding no files: nothing is sent.
+        for (File file : dir.listFiles()) {
+            assertTrue(file.delete());
+        }
+        from = PinpadHost.commands().size();
+        LogUploader.getInstance().uploadLogs(false);
+        app.settle(300);
+        assertTrue(uploads(from).isEmpty());
     }
 }
