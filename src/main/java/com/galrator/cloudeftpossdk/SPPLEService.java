@@ -222,13 +222,13 @@ public class SPPLEService extends Service {
     }
 
     /**
-     * Returns false when there is no GATT client or the characteristic is absent. The write
+     * Returns false when there is no GATT client or the service or characteristic is absent. The write
      * outcome itself arrives later in onCharacteristicWrite.
      */
     private boolean writeCharacteristic(byte[] value, UUID service, UUID characteristic) {
         if (mBluetoothGatt != null) {
             BluetoothGattService customService = mBluetoothGatt.getService(service);
-            BluetoothGattCharacteristic mCharacteristic = customService.getCharacteristic(characteristic);
+            BluetoothGattCharacteristic mCharacteristic = customService == null ? null : customService.getCharacteristic(characteristic);
             if (mCharacteristic != null) {
                 mCharacteristic.setValue(value);
                 return mBluetoothGatt.writeCharacteristic(mCharacteristic);
@@ -297,7 +297,9 @@ public class SPPLEService extends Service {
 
     /**
      * Writes only the first chunk of up to 20 bytes. The rest follows chunk by chunk from
-     * onCharacteristicWrite. An empty buffer moves straight on to the next message.
+     * onCharacteristicWrite. An empty buffer moves straight on to the next message. A chunk that
+     * cannot be written clears sending and stays in the buffer, so the next AddToSendQueue writes
+     * it again.
      */
     private void Send() {
         if ((mOutputBuffer != null) && (mOutputBuffer.length > 0)) {
@@ -307,6 +309,7 @@ public class SPPLEService extends Service {
             log.trace("Sending: " + mDataSize + " remaining: " + mLengthRemaining + " buffer: " + mOutputBuffer.length);
             if (!writeCharacteristic(sendData, ServicesLE.SERIAL_SERVICE_UUID, Characteristic.SERIAL_TX_UUID)) {
                 log.error("Failed writing characteristic!");
+                sending = false;
             }
         } else {
             sending = false;
@@ -367,7 +370,6 @@ public class SPPLEService extends Service {
     void connectDevice(BluetoothDevice device) {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
-            mBluetoothGatt.close();
 
             if ((mBluetoothDeviceAddress != null) && (device.getAddress().equals(mBluetoothDeviceAddress))) {
                 //Try to connect to existing gatt, by calling mBluetoothGatt.connect().
@@ -375,7 +377,8 @@ public class SPPLEService extends Service {
                 if (mBluetoothGatt.connect()) {
                     Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", device);
                 }
-            }
+            } else
+                close();
         }
     }
 
@@ -417,6 +420,10 @@ public class SPPLEService extends Service {
             }
             // Get the device we want to connect
             BluetoothDevice mDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
+            // A client still open for another device, or one that could not reconnect, is closed
+            // before it is replaced.
+            if (mBluetoothGatt != null)
+                mBluetoothGatt.close();
             // We want to directly connect to the device, so we are setting the autoConnect
             // parameter to false.
             mBluetoothGatt = mDevice.connectGatt(this, false, mGattCallback);
@@ -453,8 +460,11 @@ public class SPPLEService extends Service {
      */
     void close() {
         // The address is cleared even when there is no client, so the next connect() always
-        // creates one.
+        // creates one. A message cut off by the close is dropped, and sending starts afresh on the
+        // next connection.
         mBluetoothDeviceAddress = null;
+        sending = false;
+        mOutputBuffer = null;
 
         if (mBluetoothGatt == null) {
             log.warn("close() - BluetoothGatt not initialized");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,8 +25,11 @@ public class JobLoadAndLinkTest {
 
     @Test
     public void loadsLinksReconnectsAndRelays() throws Exception {
-        // Loaded over LE and paired: the status reaches the logged-in page.
-        QuestStart app = Steps.paired();
+        // Loaded over LE and paired: the status reaches the logged-in page. Data the script sends
+        // before the PINpad is linked cannot be written, and must not hold back what follows.
+        QuestStart app = Steps.started();
+        WedgeAPI.GetWedgeAPI().wedgeInterface.SendData("[1]");
+        Steps.pair(app);
         String out = Steps.since(app, 0);
         assertTrue(out, out.contains("page script onSuccessInitQuestSDK();"));
         assertTrue(out, out.contains("page script setPINpadStatus(true);"));
@@ -40,6 +44,16 @@ public class JobLoadAndLinkTest {
         app.run("MakePurchase", new JSONObject("{\"amount\":1250,\"txnID\":\"T100\",\"receiptPrint\":false}"));
         assertTrue(new String(RadioPinpad.received(), StandardCharsets.UTF_8).contains("TXN 1 1250 0 0 T100"));
         assertEquals("[6]", PinpadHost.lastCommand("dataReceived").args.get(0));
+
+        // The link drops while a 45-byte message is half sent: after the reconnect the next message
+        // goes out alone, without the rest of the cut one.
+        api.wedgeInterface.SendData(Arrays.toString(new byte[45]));
+        api.DisconnectPINpad();
+        Steps.until(app, () -> api.status.ready);
+        int sent = RadioPinpad.received().length;
+        app.run("MakePurchase", new JSONObject("{\"amount\":1250,\"txnID\":\"T101\",\"receiptPrint\":false}"));
+        byte[] after = Arrays.copyOfRange(RadioPinpad.received(), sent, RadioPinpad.received().length);
+        assertEquals("TXN 1 1250 0 0 T101", new String(after, StandardCharsets.UTF_8));
 
         // The next SDK start reconnects the paired PINpad by itself.
         int connects = count("pinpadConnected");
