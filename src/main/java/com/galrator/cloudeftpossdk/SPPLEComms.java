@@ -153,7 +153,7 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
             }
 
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             mContext.startActivity(intent);
 

@@ -33,6 +33,7 @@ public class TransactionRecovery extends BaseActionBarActivity {
     private String posRef;
     private CloudEftposSDK.TransactionType transactionType;
     private int amount;
+    private boolean recoveryRequested;
 
     private WedgeAPI wedgeAPI;
 
@@ -99,10 +100,14 @@ public class TransactionRecovery extends BaseActionBarActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Recovery is requested automatically once the link reports ready. A
-                            // connected link that is not yet ready only shows "Connecting...".
+                            // Recovery is requested automatically the first time the link
+                            // reports ready. A connected link that is not yet ready only shows
+                            // "Connecting...".
                             if (onStatusChange.ready) {
                                 status.setText("Connected");
+                                if (recoveryRequested)
+                                    return;
+                                recoveryRequested = true;
                                 wedgeAPI.LastTransaction(transactionType, amount, posRef, new OnTransactionCompleted() {
                                     @Override
                                     public void OnComplete(TransactionCompleted response, ErrorResult error) {

@@ -31,11 +31,13 @@ public class BLEWorkaroundScanner {
 
         Bluetooth.getAppDefaultAdapter().startLeScan(emptyCallback);
 
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 Bluetooth.getAppDefaultAdapter().stopLeScan(emptyCallback);
+                // The one task has run, so the timer's thread is ended.
+                t.cancel();
             }
         }, 3000);
 
