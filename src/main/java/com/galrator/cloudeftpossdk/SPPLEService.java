@@ -407,7 +407,8 @@ public class SPPLEService extends Service {
                         && (mBluetoothGatt != null)) {
                     log.debug("Trying to use an existing mBluetoothGatt for connection.");
                     // Reuse only happens for the same address while the client is still open.
-                    // close() clears the address, so after a close a new client is always created.
+                    // close() and disconnect() clear the address, so after either a new client is
+                    // always created.
                     if (mBluetoothGatt.connect()) {
                         Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", device);
                         return true;
@@ -441,7 +442,8 @@ public class SPPLEService extends Service {
      * Disconnects an existing connection or cancel a pending connection. The disconnection result
      * is reported asynchronously through the
      * {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
-     * callback.
+     * callback, which closes the client. The address is cleared, so a connect() made meanwhile
+     * builds a new client instead of reusing this one.
      */
     void disconnect() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
@@ -452,6 +454,7 @@ public class SPPLEService extends Service {
             return;
         }
         mBluetoothGatt.disconnect();
+        mBluetoothDeviceAddress = null;
     }
 
     /**

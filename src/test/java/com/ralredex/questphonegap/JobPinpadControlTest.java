@@ -25,6 +25,10 @@ public class JobPinpadControlTest {
         expect(app, "Pair", "{}", " success OK\n", "  screen DeviceListActivityLE: MT330 | ");
         expect(app, "tap", "MT330", "  toast PIN Pad Connected\n");
         expect(app, "isPINPadConnected", "{}", " success OK\n");
+        // Pairing the connected PINpad again pairs it anew.
+        expect(app, "Pair", "{}", " success OK\n", "  screen DeviceListActivityLE: MT330 | ");
+        expect(app, "tap", "MT330", "  toast PIN Pad Connected\n");
+        expect(app, "isPINPadConnected", "{}", " success OK\n");
         assertNull(PinpadHost.lastCommand("wake"));
         expect(app, "Wake", "{}", " success OK\n");
         assertNotNull(PinpadHost.lastCommand("wake"));
