@@ -222,8 +222,8 @@ public class SPPLEService extends Service {
     }
 
     /**
-     * Returns false when there is no GATT client or the service or characteristic is absent. The write
-     * outcome itself arrives later in onCharacteristicWrite.
+     * Returns false when there is no GATT client or the service or characteristic is absent. The
+     * write outcome itself arrives later in onCharacteristicWrite.
      */
     private boolean writeCharacteristic(byte[] value, UUID service, UUID characteristic) {
         if (mBluetoothGatt != null) {
