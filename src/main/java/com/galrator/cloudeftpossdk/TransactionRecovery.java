@@ -100,9 +100,9 @@ public class TransactionRecovery extends BaseActionBarActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Recovery is requested automatically the first time the link
-                            // reports ready. A connected link that is not yet ready only shows
-                            // "Connecting...".
+                            // Recovery is requested automatically once each time the link
+                            // becomes ready, so a request lost with a dropped link is sent again.
+                            // A connected link that is not yet ready only shows "Connecting...".
                             if (onStatusChange.ready) {
                                 status.setText("Connected");
                                 if (recoveryRequested)
@@ -119,6 +119,7 @@ public class TransactionRecovery extends BaseActionBarActivity {
                                 status.setText("Connecting...");
                             } else {
                                 status.setText("Disconnected");
+                                recoveryRequested = false;
                             }
                         }
                     });

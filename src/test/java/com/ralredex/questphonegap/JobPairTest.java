@@ -11,7 +11,7 @@ import start.QuestStart;
 
 /**
  * Job 4: pairPINPadFromInitScreen pairs the PINpad chosen from the LE list. authoriseAndPair pairs in
- * JobSteps.pair and JobAuthoriseTest, Pair in JobPinpadControlTest (one pairing per app run).
+ * JobSteps.pair and JobAuthoriseTest, Pair (twice, the second time anew) in JobPinpadControlTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobPairTest {
