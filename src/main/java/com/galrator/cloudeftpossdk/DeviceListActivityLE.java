@@ -5,13 +5,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Build;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Device list that scans for BLE PINpad devices.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DeviceListActivityLE extends DeviceListActivity implements BluetoothAdapter.LeScanCallback {
 
     private BluetoothManager mBluetoothManager;

@@ -268,9 +268,8 @@ public class TenderActivity extends BaseActionBarActivity {
     private void updateTopMargin(final TextView textView, double marginTop, boolean alignRight) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(textView.getLayoutParams());
         if (alignRight) {
-            // -1 is RelativeLayout.TRUE, which pins the value to the right edge with a 20 dp
-            // margin.
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            // Pins the value to the right edge with a 20 dp margin.
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lp.rightMargin = (int) (20 * activityContext.getResources().getDisplayMetrics().density);
         }
         lp.topMargin = (int) (marginTop * activityContext.getResources().getDisplayMetrics().density);

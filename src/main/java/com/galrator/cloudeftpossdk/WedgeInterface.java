@@ -92,12 +92,12 @@ class WedgeInterface extends WebView {
 
         getSettings().setJavaScriptEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowFileAccessFromFileURLs(true);
             getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             getSettings().setAllowContentAccess(true);
         }

@@ -201,13 +201,12 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 		} else if (action.equals("PrintReceipt")) {
 			JSONObject recoverTXDetails = args.getJSONObject(0);
 			final String receipt = recoverTXDetails.getString("receipt");
-			int state =   0;
+			int state = BluetoothService.STATE_NONE;
 			Logger.d(CloudEftposSDK.getContext(),TAG,"PrintReceipt receipt="+receipt);
 			if(QuestMainActivity.btService != null)
 				state=QuestMainActivity.btService.getState();
 
-			// 3 = printer connected
-			if (state == 3) {
+			if (state == BluetoothService.STATE_CONNECTED) {
 				// Check that we're actually connected before trying anthing
 				Logger.d(CloudEftposSDK.getContext(),TAG,"sendMessage");
 				// The receipt arrives with #NEWLINE# markers, which are turned back into line
@@ -454,8 +453,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			return true;
 
 		} else if (action.equals("getPrinterState")) {
-			// Without a BluetoothService, state 0 is reported.
-			int state =   0;
+			// Without a BluetoothService, STATE_NONE is reported.
+			int state = BluetoothService.STATE_NONE;
 			if(QuestMainActivity.btService != null)
 				state=QuestMainActivity.btService.getState();
 			callbackContext.success(state);
@@ -533,7 +532,7 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			if (!QuestMainActivity.mBluetoothAdapter.isEnabled()) {
 				Logger.d(CloudEftposSDK.getContext(),TAG,"Requesting to enable Bluetooth through a new Activity");
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				cordova.startActivityForResult(this,   enableIntent,   2); // here "2" is request code which can be used ins side "onActivityResult" to handle post activity ops.
+				cordova.startActivityForResult(this,   enableIntent,   REQUEST_ENABLE_BT); // handled in onActivityResult
 				// An error is returned while the enable prompt is still open. The real follow-up
 				// is handled in onActivityResult.
 				callbackContext.error("Requesting to enable Bluetooth through a new Activity");
@@ -1152,8 +1151,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 	public void sendMessage(String message) {
 		Logger.d(CloudEftposSDK.getContext(),TAG,"sendMessage message="+message);
 		BluetoothService mService = QuestMainActivity.btService;
-		// Check that we're actually connected (state 3) before trying anything
-		if(mService != null && mService.getState() == 3){
+		// Check that we're actually connected before trying anything
+		if(mService != null && mService.getState() == BluetoothService.STATE_CONNECTED){
 			// Check that there's actually something to send
 			if (message.length() > 0) {
 				// Get the message bytes and tell the BluetoothService to write
@@ -1185,10 +1184,9 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			if(BluetoothAdapter.checkBluetoothAddress(DEVICE_ADDRESS)){
 				BluetoothDevice btDevice = QuestMainActivity.mBluetoothAdapter.getRemoteDevice(DEVICE_ADDRESS);
 
-				// 3 = connected, 2 = connecting
-				if(QuestMainActivity.btService.getState() == 3){
+				if(QuestMainActivity.btService.getState() == BluetoothService.STATE_CONNECTED){
 					showMessage("Connected to: " + btDevice.getName());
-				}else if (QuestMainActivity.btService.getState() == 2){
+				}else if (QuestMainActivity.btService.getState() == BluetoothService.STATE_CONNECTING){
 					showMessage("Connecting to: " + btDevice.getName());
 				} else {
 					Logger.d(CloudEftposSDK.getContext(),TAG,"Trying to connect to the device which has previously connected.");
@@ -1291,9 +1289,9 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 				Logger.d(CloudEftposSDK.getContext(),TAG,"Bluetooth Off!");
 				showMessageLong("Please turn on Bluetooth!");
 			} else {
-				// Start the btService if its state was idle (0)
+				// Start the btService if it was idle
 				if (QuestMainActivity.btService != null) {
-					if (QuestMainActivity.btService.getState() == 0) {
+					if (QuestMainActivity.btService.getState() == BluetoothService.STATE_NONE) {
 						QuestMainActivity.btService.start();
 					} 
 				}

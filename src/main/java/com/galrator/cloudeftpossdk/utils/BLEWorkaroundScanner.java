@@ -3,6 +3,7 @@ package com.galrator.cloudeftpossdk.utils;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +21,7 @@ public class BLEWorkaroundScanner {
      * Runs an LE scan that ignores results for 3000 ms; stopLeScan must receive the same callback
      * instance that started it.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static void doDeprecatedLeScan() {
         final BluetoothAdapter.LeScanCallback emptyCallback = new BluetoothAdapter.LeScanCallback() {
 

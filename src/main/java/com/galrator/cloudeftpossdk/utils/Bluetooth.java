@@ -30,7 +30,7 @@ public class Bluetooth {
     public static boolean isDefaultBLE() {
         Boolean ble;
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PackageManager packageManager = CloudEftposSDK.getAppContext().getPackageManager();
             if ((packageManager != null) && (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))) {
                 ble = true;
