@@ -175,7 +175,7 @@ public class AdvancedMenu extends BaseListActivity {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CHANGE_COMMS_TYPE");
+                                            Utils.BroadcastUpdate(IBluetoothComms.ACTION_CHANGE_COMMS_TYPE);
                                             // After switching to BLE, the row now offers the way
                                             // back to classic. The captured adapter is the one
                                             // built by the same RefreshList call, so the change is
@@ -198,7 +198,7 @@ public class AdvancedMenu extends BaseListActivity {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CHANGE_COMMS_TYPE");
+                                            Utils.BroadcastUpdate(IBluetoothComms.ACTION_CHANGE_COMMS_TYPE);
                                             bluetoothMode.setMessageResourceID(R.string.use_ble);
                                             mergeAdapter.notifyDataSetChanged();
                                         }
@@ -243,7 +243,7 @@ public class AdvancedMenu extends BaseListActivity {
                                 requiresBluetoothToggle = (!oldBle.equals(defaultToBLE));
 
                                 if(requiresBluetoothToggle) {
-                                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CHANGE_COMMS_TYPE");
+                                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CHANGE_COMMS_TYPE);
                                 }
 
                                 mergeAdapter.notifyDataSetChanged();

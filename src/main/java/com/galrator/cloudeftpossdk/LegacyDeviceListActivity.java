@@ -28,7 +28,7 @@ public class LegacyDeviceListActivity extends DeviceListActivity
         if (mBtAdapter.isDiscovering())
             mBtAdapter.cancelDiscovery();
         mBtAdapter.startDiscovery();
-        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCANNING");
+        Utils.BroadcastUpdate(IBluetoothComms.ACTION_SCANNING);
     }
 
     @Override
@@ -40,6 +40,6 @@ public class LegacyDeviceListActivity extends DeviceListActivity
         {
             mBtAdapter.cancelDiscovery();
         }
-        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCAN_FINISHED");
+        Utils.BroadcastUpdate(IBluetoothComms.ACTION_SCAN_FINISHED);
     }
 }

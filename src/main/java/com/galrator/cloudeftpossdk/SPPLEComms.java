@@ -159,14 +159,14 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
 
         } else {
             mBluetoothAdapter.startLeScan(this);
-            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCANNING");
+            Utils.BroadcastUpdate(IBluetoothComms.ACTION_SCANNING);
         }
     }
 
     @Override
     public void StopScan() {
         mBluetoothAdapter.stopLeScan(this);
-        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCAN_FINISHED");
+        Utils.BroadcastUpdate(IBluetoothComms.ACTION_SCAN_FINISHED);
     }
 
     @Override
@@ -220,11 +220,11 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
      */
     private static IntentFilter SetupLocalIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galrator.micropay.bluetooth.ACTION_DISCONNECTED");
-        intentFilter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTED");
-        intentFilter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTING");
-        intentFilter.addAction("com.galrator.micropay.bluetooth.ACTION_DEVICE_FOUND");
-        intentFilter.addAction("com.galrator.micropay.bluetooth.ACTION_NOTIFICATION");
+        intentFilter.addAction(IBluetoothComms.ACTION_DISCONNECTED);
+        intentFilter.addAction(IBluetoothComms.ACTION_CONNECTED);
+        intentFilter.addAction(IBluetoothComms.ACTION_CONNECTING);
+        intentFilter.addAction(IBluetoothComms.ACTION_DEVICE_FOUND);
+        intentFilter.addAction(IBluetoothComms.ACTION_NOTIFICATION);
 
         return intentFilter;
     }
@@ -280,7 +280,7 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
                 mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
                 // EXTRA_RSSI is carried as a short, the type the platform uses for that extra.
                 mBundle.putShort(BluetoothDevice.EXTRA_RSSI, (short) rssi);
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DEVICE_FOUND", mBundle);
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_DEVICE_FOUND, mBundle);
             }
         }
     }
@@ -310,20 +310,20 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
                 enableAfterStartupReset(intent, mBluetoothAdapter);
                 break;
             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_SCAN_FINISHED");
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_SCAN_FINISHED);
                 break;
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTING":
+            case IBluetoothComms.ACTION_CONNECTING:
                 // Connecting stays true from the service's first CONNECTING broadcast until
                 // CONNECTED, DISCONNECTED or the first ACTION_NOTIFICATION.
                 Connecting = true;
                 break;
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTED":
+            case IBluetoothComms.ACTION_CONNECTED:
                 Connecting = false;
                 // ACTION_CONNECTED is only sent after every serial notification is enabled, so
                 // mDevice marks a fully set-up link.
                 mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 break;
-            case "com.galrator.micropay.bluetooth.ACTION_DISCONNECTED":
+            case IBluetoothComms.ACTION_DISCONNECTED:
                 //we enter here even if we can't connect to the device
                 if (Connecting)
                     sppleService.close();
@@ -348,7 +348,7 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
                     }
                 }
                 break;
-            case "com.galrator.micropay.bluetooth.ACTION_NOTIFICATION":
+            case IBluetoothComms.ACTION_NOTIFICATION:
                 // Connecting ends here, so later ACL drops no longer trigger a reconnect. Each
                 // ACTION_NOTIFICATION, sent after service discovery and after each descriptor
                 // write, enables the next notification in order.

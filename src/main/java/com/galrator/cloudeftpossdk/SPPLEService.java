@@ -82,7 +82,7 @@ public class SPPLEService extends Service {
                     // mBluetoothGatt is only taken from the callback if connect() did not already
                     // set it.
                     mBluetoothDeviceAddress = gatt.getDevice().getAddress();
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", gatt.getDevice());
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTING, gatt.getDevice());
                     log.info("Connected to GATT server.");
                     if (mBluetoothGatt == null)
                         mBluetoothGatt = gatt;
@@ -104,19 +104,19 @@ public class SPPLEService extends Service {
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     log.info("Disconnected from GATT server.");
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DISCONNECTED");
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_DISCONNECTED);
                     close();
                 }
             } else {
                 // Any non-success status ends the attempt. Listeners get DISCONNECTED, the GATT
                 // client is closed, and then a failure action is sent, with status 133 reported
                 // under its own action.
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DISCONNECTED");
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_DISCONNECTED);
                 close();
                 if (status == 133)
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED_133_ERROR");
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTION_FAILED_133_ERROR);
                 else {
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED");
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTION_FAILED);
                     close();
                 }
             }
@@ -128,10 +128,10 @@ public class SPPLEService extends Service {
                 // Success starts the notification chain. SPPLEComms answers ACTION_NOTIFICATION by
                 // calling enableSerialNotifications.
                 servicesDiscovered = true;
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_NOTIFICATION");
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_NOTIFICATION);
             } else {
                 servicesDiscovered = false;
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DISCONNECTED");
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_DISCONNECTED);
                 log.warn("onServicesDiscovered received: " + status);
             }
 
@@ -144,7 +144,7 @@ public class SPPLEService extends Service {
 
             mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
             mBundle.putShort(BluetoothDevice.EXTRA_RSSI, (short) rssi);
-            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DATA_AVAILABLE", mBundle);
+            Utils.BroadcastUpdate(IBluetoothComms.ACTION_DATA_AVAILABLE, mBundle);
         }
 
         @Override
@@ -173,7 +173,7 @@ public class SPPLEService extends Service {
 
             if (Characteristic.SERIAL_RX_UUID.equals(characteristic.getUuid())) {
                 byte[] array = characteristic.getValue();
-                Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_DATA_AVAILABLE", array);
+                Utils.BroadcastUpdate(IBluetoothComms.ACTION_DATA_AVAILABLE, array);
                 log.trace(Characteristic.lookup(characteristic.getUuid()) + " " + array.length);
             }
         }
@@ -194,7 +194,7 @@ public class SPPLEService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Each descriptor write completion, whatever its status, triggers the next step of the
             // notification chain.
-            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_NOTIFICATION");
+            Utils.BroadcastUpdate(IBluetoothComms.ACTION_NOTIFICATION);
             super.onDescriptorWrite(gatt, descriptor, status);
         }
     };
@@ -205,7 +205,7 @@ public class SPPLEService extends Service {
     private void connectionError() {
         close();
         sending = false;
-        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED");
+        Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTION_FAILED);
     }
 
     /**
@@ -255,7 +255,7 @@ public class SPPLEService extends Service {
                     EnableNotification(mSerialService, MicroPayCharacteristics.mNotificationUUIDs[mIndex++]);
                 } else {
                     // services have been setup, let everyone else know
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTED", mBluetoothGatt.getDevice());
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTED, mBluetoothGatt.getDevice());
                 }
             }
         }
@@ -375,7 +375,7 @@ public class SPPLEService extends Service {
                 //Try to connect to existing gatt, by calling mBluetoothGatt.connect().
                 log.debug("Timeout - trying to use an existing mBluetoothGatt for connection.");
                 if (mBluetoothGatt.connect()) {
-                    Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", device);
+                    Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTING, device);
                 }
             } else
                 close();
@@ -410,7 +410,7 @@ public class SPPLEService extends Service {
                     // close() and disconnect() clear the address, so after either a new client is
                     // always created.
                     if (mBluetoothGatt.connect()) {
-                        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", device);
+                        Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTING, device);
                         return true;
                     }
                 }
@@ -431,7 +431,7 @@ public class SPPLEService extends Service {
             log.debug("Trying to create a new connection.");
             // Recorded so a later connect() to the same device can take the reuse path.
             mBluetoothDeviceAddress = mDevice.getAddress();
-            Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_CONNECTING", mDevice);
+            Utils.BroadcastUpdate(IBluetoothComms.ACTION_CONNECTING, mDevice);
             result = true;
         }
 

@@ -1290,25 +1290,25 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
     private static IntentFilter SetupLocalIntentFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_DISCONNECTED");
+        filter.addAction(IBluetoothComms.ACTION_DISCONNECTED);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTED");
+        filter.addAction(IBluetoothComms.ACTION_CONNECTED);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTING");
+        filter.addAction(IBluetoothComms.ACTION_CONNECTING);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_SCANNING");
+        filter.addAction(IBluetoothComms.ACTION_SCANNING);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_SCAN_FINISHED");
+        filter.addAction(IBluetoothComms.ACTION_SCAN_FINISHED);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_CHANGE_COMMS_TYPE");
+        filter.addAction(IBluetoothComms.ACTION_CHANGE_COMMS_TYPE);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED");
+        filter.addAction(IBluetoothComms.ACTION_CONNECTION_FAILED);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED_133_ERROR");
+        filter.addAction(IBluetoothComms.ACTION_CONNECTION_FAILED_133_ERROR);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_DEVICE_SELECTED");
+        filter.addAction(IBluetoothComms.ACTION_DEVICE_SELECTED);
 
-        filter.addAction("com.galrator.micropay.bluetooth.ACTION_DATA_AVAILABLE");
+        filter.addAction(IBluetoothComms.ACTION_DATA_AVAILABLE);
 
         return filter;
     }
@@ -1369,8 +1369,8 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
         switch (action) {
 
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED_133_ERROR":
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTION_FAILED":
+            case IBluetoothComms.ACTION_CONNECTION_FAILED_133_ERROR:
+            case IBluetoothComms.ACTION_CONNECTION_FAILED:
                 // With no paired device this is a failed pairing attempt, so connectedCalled is
                 // set true to hold back the auto-reconnect. With a paired device it is cleared so
                 // ConnectionLost may schedule one.
@@ -1384,11 +1384,11 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 ConnectionLost(mPairedDevice != null, delay);
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_SCANNING":
+            case IBluetoothComms.ACTION_SCANNING:
                 mState = STATE_LISTEN;
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_DISCONNECTED":
+            case IBluetoothComms.ACTION_DISCONNECTED:
                 connectedCalled = false;
                 failedConnectionCount++;
 
@@ -1396,11 +1396,11 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 ConnectionLost(mPairedDevice != null, delay);
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTING":
+            case IBluetoothComms.ACTION_CONNECTING:
                 mState = STATE_CONNECTING;
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_DEVICE_SELECTED":
+            case IBluetoothComms.ACTION_DEVICE_SELECTED:
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Clearing the paired device here makes the ACTION_CONNECTED that follows take the
                 // new-pairing branch, which authorises the terminal before anything is stored.
@@ -1433,9 +1433,9 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_DATA_AVAILABLE":
+            case IBluetoothComms.ACTION_DATA_AVAILABLE:
                 // The raw bytes reach wedgeInterface as a JSON array of ints.
-                byte[] data = intent.getByteArrayExtra("com.galrator.micropay.bluetooth.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(IBluetoothComms.EXTRA_DATA);
                 int[] temp = Utils.ConvertByteToIntArray(data);
                 Gson gson = new Gson();
                 String jsonString = gson.toJson(temp);
@@ -1498,7 +1498,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 }
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_CHANGE_COMMS_TYPE":
+            case IBluetoothComms.ACTION_CHANGE_COMMS_TYPE:
                 // Switching transport always unpairs, because a pairing made on one transport is
                 // not kept for the other. The old comms are closed before the replacement is
                 // created.
@@ -1535,7 +1535,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 wedgeInterface.updatePosDetails();
                 break;
 
-            case "com.galrator.micropay.bluetooth.ACTION_CONNECTED":
+            case IBluetoothComms.ACTION_CONNECTED:
                 failedConnectionCount = 0;
                 mState = STATE_CONNECTED;
 
@@ -1609,7 +1609,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
                         updateStatus(true, false, null);
 
-                        Utils.BroadcastUpdate("com.galrator.micropay.bluetooth.ACTION_PAIRED");
+                        Utils.BroadcastUpdate(IBluetoothComms.ACTION_PAIRED);
                     }
                 }
             });

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralredex.questphonegap.util.BluetoothService;
+import com.ralredex.questphonegap.util.Constants;
 import com.ralredex.questphonegap.util.Logger;
 import com.ralredex.questphonegap.util.TXLogger;
 import com.ralredex.questphonegap.util.WACabsUtil;
@@ -993,7 +994,7 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 						public void OnAuthComplete(AuthCompleted OnComplete) {
 							Logger.d(CloudEftposSDK.getContext(),TAG,"AuthorisePOS.OnAuthComplete");	
 							if (OnComplete.authorised) {
-								writeToSharedPreferences(AUTHORISED_SDK,"YES",true);
+								writeToSharedPreferences(AUTHORISED_SDK,AUTHORISED_SDK_YES,true);
 								cordova.getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1046,7 +1047,7 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 							public void OnAuthComplete(AuthCompleted OnComplete) {
 								Logger.d(CloudEftposSDK.getContext(),TAG,"AuthorisePOS.OnAuthComplete");
 								if (OnComplete.authorised) {
-									writeToSharedPreferences(AUTHORISED_SDK,"YES",true);
+									writeToSharedPreferences(AUTHORISED_SDK,AUTHORISED_SDK_YES,true);
 									cordova.getActivity().runOnUiThread(new Runnable() {
 
 	
@@ -1131,12 +1132,12 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 				break;
 			case MESSAGE_DEVICE_NAME:
 				// save the connected device's name
-				mConnectedDeviceName = msg.getData().getString("device_name");
+				mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
 				Logger.d(CloudEftposSDK.getContext(),TAG,"Connected to "+mConnectedDeviceName);
 				showMessage("Connected to " + mConnectedDeviceName);
 				break;
 			case MESSAGE_TOAST:
-				showMessage(msg.getData().getString("toast"));
+				showMessage(msg.getData().getString(Constants.TOAST));
 				break;
 			}
 		}
