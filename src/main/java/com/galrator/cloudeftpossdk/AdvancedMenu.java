@@ -275,7 +275,7 @@ public class AdvancedMenu extends BaseListActivity {
                     // The update result is not used by this menu.
                     wedgeAPI.CheckForPINpadUpdate(false, new OnUpdateCompleted() {
                         @Override
-                        public void OnUpdateComplete(UpdateCompleted onUpdateCompleted) {
+                        public void OnUpdateComplete(UpdateCompleted updateCompleted) {
 
                         }
                     });

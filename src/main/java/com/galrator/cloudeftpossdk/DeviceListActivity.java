@@ -69,9 +69,8 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
      */
     AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        // arg2 is the clicked position; it indexes deviceList directly because the adapter shows
-        // that same list.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        // position indexes deviceList directly because the adapter shows that same list.
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             StopScanning();
 
@@ -81,7 +80,7 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
             // Create the result Intent and include the MAC address.
             //
             Bundle b = new Bundle();
-            b.putString(BluetoothDevice.EXTRA_DEVICE, deviceList.get(arg2).getAddress());
+            b.putString(BluetoothDevice.EXTRA_DEVICE, deviceList.get(position).getAddress());
             //
             // Set result.
             //
@@ -91,7 +90,7 @@ abstract class DeviceListActivity extends BaseActionBarActivity {
             // Set so that a later connection failure shows an error, and so that onResume can
             // close the screen once pairing completes.
             connecting = true;
-            Utils.BroadcastUpdate(IBluetoothComms.ACTION_DEVICE_SELECTED, deviceList.get(arg2));
+            Utils.BroadcastUpdate(IBluetoothComms.ACTION_DEVICE_SELECTED, deviceList.get(position));
             Utils.showProcessingMessage(DeviceListActivity.this
                     ,"Pairing", "Pairing with PINpad.");
         }

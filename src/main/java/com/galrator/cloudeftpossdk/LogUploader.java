@@ -30,7 +30,7 @@ public class LogUploader {
     private ArrayList<File> pendingLogUploads = new ArrayList<File>();
     private File currentFile;
     private TextView alertMessageTextView;
-    private AlertDialog tempDialog;
+    private AlertDialog progressDialog;
     private String logsPath;
     private static final int BUFFER = 2048;
 
@@ -52,10 +52,10 @@ public class LogUploader {
         uploadLogDirectory();
         Utils.closeDialogs();
         alertMessageTextView = null;
-        if (tempDialog != null) {
-            tempDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
-        tempDialog = null;
+        progressDialog = null;
     }
 
     /**
@@ -119,7 +119,7 @@ public class LogUploader {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    tempDialog.dismiss();
+                    progressDialog.dismiss();
                     alertMessageTextView = null;
                     Utils.showMessage(CloudEftposSDK.getContext(), "Complete", message);
                 }
@@ -167,9 +167,9 @@ public class LogUploader {
         messageText.setGravity(Gravity.CENTER);
 
         // Each file that fails before the dialog shows posts another one; only the newest stays.
-        if (tempDialog != null)
-            tempDialog.dismiss();
-        tempDialog = dialog;
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        progressDialog = dialog;
         dialog.show();
         return messageText;
     }

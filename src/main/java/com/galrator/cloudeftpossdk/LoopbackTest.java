@@ -123,7 +123,7 @@ public class LoopbackTest extends BaseActionBarActivity
         void runLoopBack(LoopBackTest message)
         {
             // One timestamp both ends the previous round and starts the next.
-            long temp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             if (message != null)
             {
@@ -134,17 +134,17 @@ public class LoopbackTest extends BaseActionBarActivity
                     // loopBackStarted is 0 only before the first send.
                     if (loopBackStarted != 0)
                     {
-                        PlaceholderFragment.log.debug("time = " + (temp - loopBackStarted));
-                        responseTimes.add(temp - loopBackStarted);
+                        PlaceholderFragment.log.debug("time = " + (now - loopBackStarted));
+                        responseTimes.add(now - loopBackStarted);
 
-                        logLines.add("Received in " + (temp - loopBackStarted) + "ms\n");
+                        logLines.add("Received in " + (now - loopBackStarted) + "ms\n");
                     }
                 } else
                 {
                     dropped++;
                     // Timeouts still add their elapsed time, so they raise the average.
                     if (loopBackStarted != 0)
-                        responseTimes.add(temp - loopBackStarted);
+                        responseTimes.add(now - loopBackStarted);
                     logLines.add("Timed out waiting for response\r\n");
                 }
             }
@@ -176,7 +176,7 @@ public class LoopbackTest extends BaseActionBarActivity
 
             }
 
-            loopBackStarted = temp;
+            loopBackStarted = now;
             sendCount++;
 
             updateUI();

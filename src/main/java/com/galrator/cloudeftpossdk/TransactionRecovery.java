@@ -95,7 +95,7 @@ public class TransactionRecovery extends BaseActionBarActivity {
 
             onStatusChange = new OnStatus() {
                 @Override
-                public void OnStatusChanged(final StatusChange onStatusChange) {
+                public void OnStatusChanged(final StatusChange statusChange) {
                     // Status changes update views, so they are applied on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -103,7 +103,7 @@ public class TransactionRecovery extends BaseActionBarActivity {
                             // Recovery is requested automatically once each time the link
                             // becomes ready, so a request lost with a dropped link is sent again.
                             // A connected link that is not yet ready only shows "Connecting...".
-                            if (onStatusChange.ready) {
+                            if (statusChange.ready) {
                                 status.setText("Connected");
                                 if (recoveryRequested)
                                     return;
@@ -115,7 +115,7 @@ public class TransactionRecovery extends BaseActionBarActivity {
                                     }
                                 });
                                 showProgress(true);
-                            } else if (onStatusChange.connected) {
+                            } else if (statusChange.connected) {
                                 status.setText("Connecting...");
                             } else {
                                 status.setText("Disconnected");

@@ -432,9 +432,9 @@ class WedgeInterface extends WebView {
 
                             mWedgeAPI.VerifyPasscode(data, new OnAuthCompleted() {
                                 @Override
-                                public void OnAuthComplete(AuthCompleted OnComplete) {
+                                public void OnAuthComplete(AuthCompleted authCompleted) {
                                     dialog.dismiss();
-                                    if (OnComplete.authorised) {
+                                    if (authCompleted.authorised) {
                                         okListener.onClick(dialog, 0);
                                     }
                                 }

@@ -985,15 +985,15 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 		// authorised.
 		cloudEftposSDK.VerifyCredentials(sdkEmail, sdkPassword, new OnAuthCompleted() {
 			@Override
-			public void OnAuthComplete(AuthCompleted OnComplete) {				
-				if (OnComplete.authorised) {
+			public void OnAuthComplete(AuthCompleted authCompleted) {				
+				if (authCompleted.authorised) {
 					Logger.d(CloudEftposSDK.getContext(),TAG,"VerifyCredentials.OnAuthComplete");
 					showMessage("Credentials Verified");	
 					cloudEftposSDK.AuthorisePOS(posName, new OnAuthCompleted() {
 						@Override
-						public void OnAuthComplete(AuthCompleted OnComplete) {
+						public void OnAuthComplete(AuthCompleted authCompleted) {
 							Logger.d(CloudEftposSDK.getContext(),TAG,"AuthorisePOS.OnAuthComplete");	
-							if (OnComplete.authorised) {
+							if (authCompleted.authorised) {
 								writeToSharedPreferences(AUTHORISED_SDK,AUTHORISED_SDK_YES,true);
 								cordova.getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -1006,15 +1006,15 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 								showMessage("WA Cabs POS Authorised");
 							}
 							else {
-								// On failure the message is read from OnComplete.error.
-								Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to authorise WA Cabs POS "+OnComplete.error.description);
-								showMessage("Failed to authorise WA Cabs POS "+OnComplete.error.description);
+								// On failure the message is read from authCompleted.error.
+								Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to authorise WA Cabs POS "+authCompleted.error.description);
+								showMessage("Failed to authorise WA Cabs POS "+authCompleted.error.description);
 							}
 						}
 					});
 				} else {
-					Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to verify Credentials "+OnComplete.error.description);
-					showMessage("Failed to verify Credentials "+OnComplete.error.description);
+					Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to verify Credentials "+authCompleted.error.description);
+					showMessage("Failed to verify Credentials "+authCompleted.error.description);
 				}
 			}
 		});
@@ -1038,15 +1038,15 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 			Log.d("QuestPhonegapPlugin","sdkEmail="+"*****"+" sdkPassword="+"*****");
 			cloudEftposSDK.VerifyCredentials(sdkEmail, sdkPassword, new OnAuthCompleted() {
 				@Override
-				public void OnAuthComplete(AuthCompleted OnComplete) {				
-					if (OnComplete.authorised) {
+				public void OnAuthComplete(AuthCompleted authCompleted) {				
+					if (authCompleted.authorised) {
 						Logger.d(CloudEftposSDK.getContext(),TAG,"VerifyCredentials.OnAuthComplete");
 						showMessage("Credentials Verified");	
 						cloudEftposSDK.AuthorisePOS(posName, new OnAuthCompleted() {
 							@Override
-							public void OnAuthComplete(AuthCompleted OnComplete) {
+							public void OnAuthComplete(AuthCompleted authCompleted) {
 								Logger.d(CloudEftposSDK.getContext(),TAG,"AuthorisePOS.OnAuthComplete");
-								if (OnComplete.authorised) {
+								if (authCompleted.authorised) {
 									writeToSharedPreferences(AUTHORISED_SDK,AUTHORISED_SDK_YES,true);
 									cordova.getActivity().runOnUiThread(new Runnable() {
 
@@ -1064,14 +1064,14 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 									showMessage("WA Cabs POS Authorised");
 								}
 								else {
-									Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to authorise WA Cabs POS "+OnComplete.error.description);
-									showMessage("Failed to authorise WA Cabs POS "+OnComplete.error.description);									
+									Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to authorise WA Cabs POS "+authCompleted.error.description);
+									showMessage("Failed to authorise WA Cabs POS "+authCompleted.error.description);									
 								}
 							}
 						});
 					} else {
-						Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to verify Credentials "+OnComplete.error.description);
-						showMessage("Failed to verify Credentials "+OnComplete.error.description);
+						Logger.d(CloudEftposSDK.getContext(),TAG,"Failed to verify Credentials "+authCompleted.error.description);
+						showMessage("Failed to verify Credentials "+authCompleted.error.description);
 					}
 				}
 			});
@@ -1103,7 +1103,7 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 	{
 		cloudEftposSDK.AdvancedMenu(false, new OnPrint() {
 			@Override
-			public void OnPrintCallback(PrintData onPrint) {
+			public void OnPrintCallback(PrintData printData) {
 			}
 		}, new OnAdvancedMenuClosed() {
 			@Override

@@ -65,20 +65,20 @@ public class WACabsUtil {
         Logger.d(activity, TAG, "registerStatusChanges");
         cloudEftposSDK.RegisterForStatusChanges(new OnStatus() {
             @Override
-            public void OnStatusChanged(StatusChange onStatusChange) {
+            public void OnStatusChanged(StatusChange statusChange) {
                 //if the PIN pad is connected, it is treated as paired
-                QuestMainActivity.deviceInfo.DeviceConnected = onStatusChange.connected;
-                QuestMainActivity.deviceInfo.DevicePaired = onStatusChange.connected ? true : onStatusChange.paired;
-                QuestMainActivity.deviceInfo.SerialNumber = onStatusChange.pinpadName;
+                QuestMainActivity.deviceInfo.DeviceConnected = statusChange.connected;
+                QuestMainActivity.deviceInfo.DevicePaired = statusChange.connected ? true : statusChange.paired;
+                QuestMainActivity.deviceInfo.SerialNumber = statusChange.pinpadName;
                 Logger.d(activity, TAG,
-                        "\nStatuses:\nconnected=" + (onStatusChange.connected?"true":"false") + "\n" +
+                        "\nStatuses:\nconnected=" + (statusChange.connected?"true":"false") + "\n" +
                                 "paired=" + (QuestMainActivity.deviceInfo.DevicePaired ? "true" : "false") + "\n" +
-                                "awake=" + (onStatusChange.awake ? "true" : "false") + "\n" +
-                                "ready=" + (onStatusChange.ready ? "true" : "false") + "\n");
+                                "awake=" + (statusChange.awake ? "true" : "false") + "\n" +
+                                "ready=" + (statusChange.ready ? "true" : "false") + "\n");
 
                 if (QuestMainActivity.isLoggedIn) {
 
-                    if (!onStatusChange.connected && !onStatusChange.paired) {
+                    if (!statusChange.connected && !statusChange.paired) {
                         Logger.d(activity, TAG, "PINpad Not Paired!");
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -89,7 +89,7 @@ public class WACabsUtil {
                                 }
                             }
                         });
-                    } else if (onStatusChange.connected && !onStatusChange.ready ) {
+                    } else if (statusChange.connected && !statusChange.ready ) {
                         Logger.d(activity, TAG, "PIN Pad Connecting...");
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -100,7 +100,7 @@ public class WACabsUtil {
                                 }
                             }
                         });
-                    } else if (onStatusChange.connected) {
+                    } else if (statusChange.connected) {
                         Logger.d(activity, TAG, "PIN Pad Connected");
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -124,7 +124,7 @@ public class WACabsUtil {
                         });
                     }
                 } else {
-                    if (onStatusChange.connected) {
+                    if (statusChange.connected) {
                     }
                 }
             }
