@@ -178,15 +178,12 @@ public class LogUploader {
     {
         File dir;
         String logFolder;
-        String headerPrefix;
         // productionLogging picks the app's internal files dir over external storage. Both places
         // use a CloudSDK folder.
         if(wedgeInterface.productionLogging) {
             logFolder = CloudEftposSDK.getAppContext().getFilesDir() + "/CloudSDK";
-            headerPrefix = CloudEftposSDK.getAppContext().getFilesDir() + "/CloudSDKlog/";
         } else {
             logFolder = Environment.getExternalStorageDirectory() + "/CloudSDK";
-            headerPrefix = Environment.getExternalStorageDirectory() + "/CloudSDKlog/";
         }
         dir = new File(logFolder);
         File[] files = dir.listFiles();
@@ -222,24 +219,22 @@ public class LogUploader {
             if (alertMessageTextView != null)
             {
                 Handler mainHandler = new Handler(CloudEftposSDK.getContext().getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         alertMessageTextView.setText(message);
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
             else
             {
                 Handler mainHandler = new Handler(CloudEftposSDK.getContext().getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         alertMessageTextView = showUpdateableAlertDialog("Uploading Logs", message);
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
 
         }

@@ -304,8 +304,7 @@ class SPPLEComms extends BroadcastReceiver implements IBluetoothComms, ServiceCo
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String action;
-        switch (action = intent.getAction()) {
+        switch (intent.getAction()) {
             case BluetoothAdapter.ACTION_STATE_CHANGED:
                 enableAfterStartupReset(intent, mBluetoothAdapter);
                 break;

@@ -32,7 +32,6 @@ public class UpdateActivity extends BaseActionBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean Complete = Boolean.parseBoolean(update.mUpdating);
                         tmsUpdateText.setText(update.mMessage);
                         tmsStatus.setText(update.mCompletion);
                         tmsState.setText(update.mState);

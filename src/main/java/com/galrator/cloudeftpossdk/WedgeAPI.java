@@ -80,7 +80,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -763,9 +762,6 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         onTransactionCompletedList.add(signatureCheckTransactionComplete(onTransactionCompleted));
 
         if (transactionRequest.transactionType == CloudEftposSDK.TransactionType.Refund && transactionRequest.verifyRefund) {
-            final OnTransactionCompleted complete = onTransactionCompleted;
-            final TransactionRequest request = transactionRequest;
-
             String serialNumber = getPairedSerialNumber();
 
             // Refund verification needs a paired serial and a current Activity for the dialog.
@@ -778,20 +774,20 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                         @Override
                         public void onError(String error) {
                             onTransactionCompletedList.clear();
-                            complete.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, error));
+                            onTransactionCompleted.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, error));
                         }
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onTransactionCompletedList.clear();
-                            complete.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, "Transaction cancelled"));
+                            onTransactionCompleted.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.InvalidRefundPasscode, "Transaction cancelled"));
                         }
                     },
                     "Verify", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // This overload always opens the tender screen without progress or
                             // signature prompts.
-                            ShowTransactionDialog(request, false, false);
+                            ShowTransactionDialog(transactionRequest, false, false);
                         }
                     }
                 );
@@ -799,7 +795,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                 CloudEftposSDK.ClearCurrentContext();
 
                 onTransactionCompletedList.clear();
-                complete.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.BadArgs));
+                onTransactionCompleted.OnComplete(null, new ErrorResult(ErrorResult.ErrorCode.BadArgs));
             }
         } else {
             ShowTransactionDialog(transactionRequest, false, false);
@@ -833,8 +829,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
      * set, cancelClicked must be an ExtendedOnClickListener, because failed verification casts it.
      */
     void showMessage(Context context, String title, final String msg, final boolean isPassword, final String cancelMessage, final DialogInterface.OnClickListener cancelClicked, final String okMessage, final DialogInterface.OnClickListener okClicked) {
-        final WeakReference<Activity> mainContext = new WeakReference<>((Activity)context);
-        final Activity c = mainContext.get();
+        final Activity c = (Activity) context;
         if (c != null && !c.isFinishing()) {
             // Set an EditText view to get user input
             final EditText input = new EditText(c);
@@ -954,9 +949,6 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         }
 
         if (transactionRequest.transactionType == CloudEftposSDK.TransactionType.Refund && transactionRequest.verifyRefund) {
-            final TransactionRequest request = transactionRequest;
-            final OnPromptUpdate promptUpdate = onPromptUpdate;
-            final OnSignaturePrompt sigPrompt = onSignaturePrompt;
             final boolean finalDisableTransactionScreen = disableTransactionScreen;
 
             String serialNumber = getPairedSerialNumber();
@@ -988,16 +980,13 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
                     "Verify",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            boolean prompt = promptUpdate != null;
-                            boolean sigPromptB = (sigPrompt != null);
-
                             if (!finalDisableTransactionScreen) {
-                                ShowTransactionDialog(request, prompt, sigPromptB);
+                                ShowTransactionDialog(transactionRequest, onPromptUpdate != null, onSignaturePrompt != null);
                             } else {
                                 // With the tender screen disabled, the transaction is sent
                                 // directly, and progress reaches the caller only through the
                                 // registered listeners.
-                                StartTransaction(request);
+                                StartTransaction(transactionRequest);
                             }
                         }
                     }
@@ -1436,9 +1425,8 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
             case IBluetoothComms.ACTION_DATA_AVAILABLE:
                 // The raw bytes reach wedgeInterface as a JSON array of ints.
                 byte[] data = intent.getByteArrayExtra(IBluetoothComms.EXTRA_DATA);
-                int[] temp = Utils.ConvertByteToIntArray(data);
                 Gson gson = new Gson();
-                String jsonString = gson.toJson(temp);
+                String jsonString = gson.toJson(Utils.ConvertByteToIntArray(data));
 
                 OnReceived(jsonString);
 
@@ -1618,8 +1606,6 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
     // Used for verifying if a signature has been taken and retrieved or not.
     private OnTransactionCompleted signatureCheckTransactionComplete(final OnTransactionCompleted onTransactionCompleted) {
-        final OnTransactionCompleted complete = onTransactionCompleted;
-
         return new OnTransactionCompleted() {
             @Override
             public void OnComplete(TransactionCompleted transactionCompleted, ErrorResult error) {
@@ -1667,8 +1653,8 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
 
                 // The caller's callback, when given, runs whether or not a signature was found or read.
-                if (complete != null) {
-                    complete.OnComplete(transactionCompleted, error);
+                if (onTransactionCompleted != null) {
+                    onTransactionCompleted.OnComplete(transactionCompleted, error);
                 }
             }
 

@@ -48,7 +48,6 @@ import com.galrator.cloudeftpossdk.utils.PosInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -398,8 +397,7 @@ class WedgeInterface extends WebView {
     void showMessage(Context context, final String title, final String msg, String cancelText, DialogInterface.OnClickListener cancelListener, String okText, final DialogInterface.OnClickListener okListener) {
         // The context is cast to Activity, so passing a non-Activity context throws. The dialog is
         // shown only while the activity exists and is not finishing.
-        final WeakReference<Activity> mainContext = new WeakReference<Activity>((Activity)context);
-        final Activity activity = mainContext.get();
+        final Activity activity = (Activity) context;
 
         if(activity != null && !activity.isFinishing()) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -495,8 +493,7 @@ class WedgeInterface extends WebView {
             if(arg == null){
                 stringBuilder.append("null");
             } else if(arg instanceof String) {
-                String temp = (String) arg;
-                stringBuilder.append("'").append(StringEscapeUtils.escapeEcmaScript(temp)).append("'");
+                stringBuilder.append("'").append(StringEscapeUtils.escapeEcmaScript((String) arg)).append("'");
             } else if (arg instanceof CloudEftposSDK.TransactionType){
                 if(arg == CloudEftposSDK.TransactionType.Purchase){
                     stringBuilder.append(Purchase);
@@ -913,7 +910,6 @@ class WedgeInterface extends WebView {
             // Without a pending callback, the result is routed by currentTask, and open dialogs
             // are closed first.
             Utils.closeDialogs();
-            final String result = jsonResult;
             Utils.PerformOnBackgroundThread(new Runnable() {
                 @Override
                 public void run() {
@@ -924,7 +920,7 @@ class WedgeInterface extends WebView {
                             // Notify the task that we are done.
 
                             if (mWedgeAPI.onTransactionCompletedList.size() > 0) {
-                                TransactionComplete transactionComplete = new Gson().fromJson(result, TransactionComplete.class);
+                                TransactionComplete transactionComplete = new Gson().fromJson(jsonResult, TransactionComplete.class);
                                 log.debug("TransactionComplete: " + transactionComplete.complete + " Approved: " + transactionComplete.approved + " reason:" + (transactionComplete.text == null ? transactionComplete.message : transactionComplete.text));
 
                                 // An error object is passed to listeners only when text is null,
@@ -953,7 +949,7 @@ class WedgeInterface extends WebView {
                         break;
                         case Loopback: {
                             // Notify the task that we are done.
-                            LoopBackTest loopBackTest = new Gson().fromJson(result, LoopBackTest.class);
+                            LoopBackTest loopBackTest = new Gson().fromJson(jsonResult, LoopBackTest.class);
                             log.debug("Loopback Complete ");
                             // An exception from the loopback callback is logged and does not reach
                             // the background thread.

@@ -886,9 +886,8 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 					// A null response or responseText is taken to mean the recovery failed, and the
 					// details come from errorResult instead of the response.
 					if(response == null || response.responseText == null) {
-						final ErrorResult error =errorResult;
-						Logger.d(CloudEftposSDK.getContext(),TAG,"Error:"+error.description);
-						showMessageLong(error.description);
+						Logger.d(CloudEftposSDK.getContext(),TAG,"Error:"+errorResult.description);
+						showMessageLong(errorResult.description);
 						responseDetails.put("CAID", "");
 						responseDetails.put("CATID", "");
 						responseDetails.put("receipt", "");
@@ -896,7 +895,7 @@ public class QuestPhonegapPlugin extends CordovaPlugin {
 						responseDetails.put("STAN", "");
 						responseDetails.put("signatureReceipt", "");
 						responseDetails.put("dateTime", "");
-						responseDetails.put("responseText", fixJSON(error.description));
+						responseDetails.put("responseText", fixJSON(errorResult.description));
 						responseDetails.put("cardName", "");
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							@Override
