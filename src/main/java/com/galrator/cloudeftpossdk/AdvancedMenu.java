@@ -234,13 +234,13 @@ public class AdvancedMenu extends BaseListActivity {
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                 bluetoothAdapter.disable();
 
-                                Boolean defaultToBLE = Bluetooth.isDefaultBLE();
+                                boolean defaultToBLE = Bluetooth.isDefaultBLE();
                                 //See if we need to toggle BT mode
-                                Boolean oldBle = WedgeAPI.GetWedgeAPI().iBluetoothComms instanceof SPPLEComms;
+                                boolean oldBle = WedgeAPI.GetWedgeAPI().iBluetoothComms instanceof SPPLEComms;
                                 // A toggle is needed only when the current mode differs from the
                                 // default. For example, if SPPLEComms is current (true) and the
                                 // default is classic (false), the comms type is switched once.
-                                requiresBluetoothToggle = (!oldBle.equals(defaultToBLE));
+                                requiresBluetoothToggle = (oldBle != defaultToBLE);
 
                                 if(requiresBluetoothToggle) {
                                     Utils.BroadcastUpdate(IBluetoothComms.ACTION_CHANGE_COMMS_TYPE);

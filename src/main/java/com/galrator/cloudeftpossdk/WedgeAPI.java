@@ -296,17 +296,17 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
         sharedPreferences = CloudEftposSDK.getAppContext().getSharedPreferences(WedgeAPI.class.getName(), Context.MODE_PRIVATE);
 
         // Check if we have a default value set...
-        Boolean bleKeySet = sharedPreferences.contains(PREFERENCE_USE_BLE);
+        boolean bleKeySet = sharedPreferences.contains(PREFERENCE_USE_BLE);
 
-        Boolean defaultValue = Bluetooth.isDefaultBLE();
+        boolean defaultValue = Bluetooth.isDefaultBLE();
 
         // This is only a request. CheckForCommsType may downgrade it to classic SPP, and the
         // switch below rewrites it to the transport actually chosen.
-        Boolean preferBLE = sharedPreferences.getBoolean(PREFERENCE_USE_BLE, defaultValue);
+        boolean preferBLE = sharedPreferences.getBoolean(PREFERENCE_USE_BLE, defaultValue);
 
         if (!bleKeySet) {
             // If not, then see if the previous key has a value
-            Boolean previouslyUsedBle = sharedPreferences.getBoolean("preference_ble", CheckForCommsType(true) == CommsType.SPPLE);
+            boolean previouslyUsedBle = sharedPreferences.getBoolean("preference_ble", CheckForCommsType(true) == CommsType.SPPLE);
 
             SharedPreferences preferences = CloudEftposSDK.getAppContext().getSharedPreferences(WedgeInterface.class.getName(), Context.MODE_PRIVATE);
 
@@ -315,7 +315,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
             if (preferences.contains("authStore")) {
                 // The saved transport differs from the new default, so the existing pairing cannot
                 // be reused and is dropped.
-                if (!previouslyUsedBle.equals(preferBLE)) {
+                if (previouslyUsedBle != preferBLE) {
                     UnPairPINpad();
 
                     String state = "disabled";
@@ -325,7 +325,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
 
                     // Three LENGTH_LONG toasts are queued back to back, so the message stays up
                     // for about three toast durations.
-                    for (Integer i = 0; i < 3; i++) {
+                    for (int i = 0; i < 3; i++) {
                         Toast.makeText(CloudEftposSDK.getAppContext(), "To increase connection stability we have " + state + " Bluetooth LE. You will need to re-pair to your PINpad.", Toast.LENGTH_LONG).show();
                     }
 
@@ -404,7 +404,7 @@ class WedgeAPI extends BroadcastReceiver implements LocationUpdater.ILocationUpd
             microPayDevice pairedDevice = getPairedDevice();
             // With Bluetooth on, paired reflects whether a device is loaded in memory. With
             // Bluetooth off, it falls back to the persisted flag, since no device can be loaded.
-            status.paired = (Bluetooth.isBluetoothActive() ? status.paired = pairedDevice != null : sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false));
+            status.paired = (Bluetooth.isBluetoothActive() ? pairedDevice != null : sharedPreferences.getBoolean(PREFERENCE_IS_PAIRED, false));
             if (status.paired) {
                 if (pairedDevice != null) {
                     status.pinpadName = pairedDevice.getSerialNumber();

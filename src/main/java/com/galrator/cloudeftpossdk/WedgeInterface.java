@@ -622,7 +622,7 @@ class WedgeInterface extends WebView {
         SharedPreferences preferences = CloudEftposSDK.getAppContext().getSharedPreferences(WedgeAPI.class.getName(), Context.MODE_PRIVATE);
         // Reads the BLE flag from WedgeAPI's preferences file, not this class's. The device name
         // gets " (BLE)" or " (Classic)" appended, so "X" becomes "X (BLE)".
-        Boolean ble = preferences.getBoolean(WedgeAPI.PREFERENCE_USE_BLE, false);
+        boolean ble = preferences.getBoolean(WedgeAPI.PREFERENCE_USE_BLE, false);
         String s = " (Classic)";
         if(ble){
             s = " (BLE)";

@@ -28,7 +28,7 @@ public class Bluetooth {
      * models are then forced to false.
      */
     public static boolean isDefaultBLE() {
-        Boolean ble;
+        boolean ble;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PackageManager packageManager = CloudEftposSDK.getAppContext().getPackageManager();
