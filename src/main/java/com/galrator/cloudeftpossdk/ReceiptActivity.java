@@ -36,10 +36,10 @@ public class ReceiptActivity extends BaseActionBarActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //the Done button closes the receipt screen
-        ImageButton mContinue = (ImageButton) findViewById(R.id.receipt_done);
-        if (mContinue != null)
+        ImageButton doneButton = (ImageButton) findViewById(R.id.receipt_done);
+        if (doneButton != null)
         {
-            mContinue.setOnClickListener(new View.OnClickListener()
+            doneButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
